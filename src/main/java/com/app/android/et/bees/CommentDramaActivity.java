@@ -1,0 +1,572 @@
+package com.app.android.et.bees;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.app.android.et.bees.model.CommentData;
+import com.app.android.et.bees.model.JsonData;
+import com.app.android.et.bees.utils.ConfUtils;
+import com.app.android.et.bees.utils.Global;
+import com.app.android.et.bees.utils.LoadDlg;
+import com.app.android.et.bees.utils.RoundImageView;
+import com.app.android.et.bees.utils.StringUtils;
+import com.app.android.et.bees.utils.SysUtils;
+import com.app.android.et.bees.utils.WebDialog;
+import com.google.gson.Gson;
+import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.RequestParams;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
+import com.lidroid.xutils.http.client.HttpRequest;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.umeng.analytics.MobclickAgent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class CommentDramaActivity extends Activity implements PullToRefreshLayout.OnRefreshListener{
+	Global global=null;
+	ActData actData = new ActData();
+	ActCtrl actCtrl= new ActCtrl();
+    private Handler handler = new Handler(){
+        public void handleMessage(Message msg){
+        	switch (msg.what) {
+			case 1://获取评论成功
+				actCtrl.commentRl.setVisibility(View.INVISIBLE);
+				actCtrl.commentDramaLv.setAdapter(adapter);
+				break;
+			case 3://点赞成功
+				actData.commentDataList.get(ConfUtils.getConfInt(CommentDramaActivity.this,"position",0, null)).vote_cnt=ConfUtils.getConfInt(CommentDramaActivity.this,"vote",0, null);
+				adapter.notifyDataSetChanged();
+				Toast.makeText(CommentDramaActivity.this, "点赞成功", Toast.LENGTH_SHORT).show();
+				break;
+			 case 4://操作失败，提示错误信息
+				Toast.makeText(CommentDramaActivity.this, ConfUtils.getConfString(CommentDramaActivity.this, "e", null, null), Toast.LENGTH_SHORT).show();
+				break;
+			 case 5://删除成功
+				 actData.commentDataList.remove(ConfUtils.getConfInt(CommentDramaActivity.this,"position",0, null));
+				 adapter.notifyDataSetChanged();
+				 Toast.makeText(CommentDramaActivity.this, "删除成功", Toast.LENGTH_SHORT).show();
+				break;
+			case 6://评论成功
+				if(actData.commentDataList.size()==1){
+					actCtrl.commentRl.setVisibility(View.INVISIBLE);
+					actCtrl.commentDramaLv.setAdapter(adapter);
+					actCtrl.commentDramaEdi.setText("");
+				}else{
+					actCtrl.commentDramaEdi.setText("");
+					adapter.notifyDataSetChanged();
+				}	
+				actCtrl.commentDramaEdi.setText("");
+				adapter.notifyDataSetChanged();
+				break;
+			case 7://上刷新成功
+				actCtrl.pullToRefreshLayout.refreshFinish(0);
+				actCtrl.commentDramaLv.setAdapter(adapter);
+				break;
+			case 8://上刷新为0
+				actCtrl.pullToRefreshLayout.refreshFinish(0);
+				break;
+			case 9://下刷新成功
+				actCtrl.pullToRefreshLayout.loadmoreFinish(0);
+				adapter.notifyDataSetChanged();
+				break;
+			case 10://下刷新为0
+				actCtrl.pullToRefreshLayout.loadmoreFinish(0);
+				break;
+			default:
+				break;
+			}
+            super.handleMessage(msg);
+        }
+    };
+    private TextWatcher textWatcher=new TextWatcher() {
+		@Override
+		public void onTextChanged(CharSequence charSequence, int start, int before,int count) {
+			if(count!=0){
+				if(actData.isOrange==false){	
+					actCtrl.commentDramaSendBtN.setClickable(true);
+					actCtrl.commentDramaSendBtN.setBackgroundResource(R.drawable.shape_roundrectangle_orangeback);
+					actData.isOrange=true;
+				}
+			}else if(count==0&&actCtrl.commentDramaEdi.getText().toString().equals("")){
+				actData.isOrange=false;
+				actCtrl.commentDramaSendBtN.setBackgroundResource(R.drawable.shape_roundrectangle_grayback);
+				actCtrl.commentDramaSendBtN.setClickable(false);
+			}
+		}
+		
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count,
+				int after) {}
+		@Override
+		public void afterTextChanged(Editable s) {}
+	}; 	
+    private View.OnClickListener onClick=new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+		   switch (v.getId()){
+		   case R.id.comment_drama_back_rl:
+			   finish();
+			break;	   
+		   case R.id.comment_drama_send_btn:
+			   if(global.S==1){
+				   if(!StringUtils.isNullOrEmpty(ConfUtils.getConfString(CommentDramaActivity.this, "nick", null, null))){
+					   postCmtHttp();
+				   }else{
+					   Toast.makeText(CommentDramaActivity.this, "您未设置昵称", Toast.LENGTH_SHORT).show();
+				   }
+			   }else{
+				   Toast.makeText(CommentDramaActivity.this, "未登录", Toast.LENGTH_SHORT).show();
+			   }
+			   break;
+            default:break;
+		   }
+		}
+ 	};
+	private BaseAdapter adapter=new BaseAdapter() {
+		@Override
+		public int getCount() {
+			return actData.commentDataList.size();
+		}
+		
+		@Override
+		public Object getItem(int position) {
+			return actData.commentDataList.get(position);
+		}
+		
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+		
+		@Override
+		public View getView(final int position, View convertView, ViewGroup parent) {
+			final CommentData commentData=actData.commentDataList.get(position);
+			ViewHolder  viewHolder;
+			if(convertView==null){
+				viewHolder=new ViewHolder();
+				convertView=actCtrl.inflater.inflate(R.layout.item_comment, null);
+				viewHolder.commentAva=(RoundImageView)convertView.findViewById(R.id.item_comment_ava_img);
+				viewHolder.commentNickName=(TextView)convertView.findViewById(R.id.item_comment_nick_tv);
+				viewHolder.commentItemTime=(TextView)convertView.findViewById(R.id.item_comment_creat_tv);
+				viewHolder.commentItemContent=(TextView)convertView.findViewById(R.id.item_comment_comment_tv);
+				viewHolder.commentItemZambiaImg=(ImageView)convertView.findViewById(R.id.item_comment_zambia_img);
+				viewHolder.commentItemZambiaTv=(TextView)convertView.findViewById(R.id.item_comment_zambia_tv);
+				viewHolder.commentItemDeleteBtn=(TextView)convertView.findViewById(R.id.item_comment_delete_btn);
+				convertView.setTag(viewHolder);
+			}else{
+				viewHolder=(ViewHolder) convertView.getTag();
+			}
+			if(commentData.uid.equals(ConfUtils.getConfString(CommentDramaActivity.this, "u", null, null))){
+				viewHolder.commentItemDeleteBtn.setVisibility(View.VISIBLE);
+			}else{
+				viewHolder.commentItemDeleteBtn.setVisibility(View.GONE);
+			}
+			viewHolder.commentItemZambiaImg.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					postVHttp(commentData._id,position) ;
+				}
+			});
+			viewHolder.commentItemDeleteBtn.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					postDelHttp(commentData._id,position);
+				}
+			});
+			if(!StringUtils.isNullOrEmpty(commentData.ava)){
+				 	ImageLoader.getInstance().displayImage(commentData.ava, viewHolder.commentAva);
+				}	
+				viewHolder.commentNickName.setText(commentData.nick);
+				viewHolder.commentItemTime.setText(SysUtils.LongToDate(commentData.create_at));
+				viewHolder.commentItemContent.setText(commentData.content);
+				viewHolder.commentItemZambiaTv.setText(""+commentData.vote_cnt);
+			return convertView;
+		}
+		
+		final class ViewHolder{
+			public RoundImageView commentAva;
+			public TextView commentNickName;
+			public TextView commentItemTime;
+			public TextView commentItemContent;
+			public ImageView commentItemZambiaImg;
+			public TextView commentItemZambiaTv;
+			public TextView commentItemDeleteBtn;
+		}
+	};
+	
+	@Override
+	public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
+		actCtrl.pullToRefreshLayout=pullToRefreshLayout;
+		getCsHttp(actData.id,"v","0",1);
+	}
+	@Override
+	public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
+		actCtrl.pullToRefreshLayout=pullToRefreshLayout;
+		if(actData.commentDataList.size()!=0){
+			String id=actData.commentDataList.get(actData.commentDataList.size()-1)._id;
+			getCsHttp(actData.id,"%5e", id, 2);
+		}else{
+			sendMessage("downCommentZero");
+		}		
+	}
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_comment_drama);
+		global =(Global)getApplication();
+		actCtrl.inflater=LayoutInflater.from(this);
+		initView();
+		initData();
+	}
+	private void initView(){
+		((PullToRefreshLayout) findViewById(R.id.comment_drama_refresh_view_Rl))
+				.setOnRefreshListener(this);
+		actCtrl.commentDramaLv=(ListView)findViewById(R.id.comment_drama_list_lv);
+		actCtrl.commentDramaSendBtN=(Button)findViewById(R.id.comment_drama_send_btn);
+		actCtrl.commentDramaEdi=(EditText)findViewById(R.id.comment_drama_edi);
+		actCtrl.commentDramaBackRl=(RelativeLayout)findViewById(R.id.comment_drama_back_rl);
+		actCtrl.commentRl=(RelativeLayout)findViewById(R.id.comment_rl);
+		
+		//正在输入内容
+		actCtrl.commentDramaEdi.addTextChangedListener(textWatcher);	
+		//点击发送
+		actCtrl.commentDramaSendBtN.setOnClickListener(onClick);
+		actCtrl.commentDramaSendBtN.setClickable(false);
+		//点击返回
+		actCtrl.commentDramaBackRl.setOnClickListener(onClick);
+	}
+	private void initData(){
+		Intent intent=getIntent();
+		actData.id=intent.getStringExtra("id");
+		getCsHttp(actData.id,"v","0",0);
+	}
+	/**
+	 * 评论列表获取
+	 * @param resId
+	 * @param direction
+	 * @param id
+	 * @param mode
+	 */
+	private void getCsHttp(String resId,final String direction,final String id,final int mode){
+		HttpUtils http=new HttpUtils(12000);
+        String signDirection;
+        if(direction.equals("%5e")){
+            signDirection="^";
+        }else{
+            signDirection=direction;
+        }
+		String time= Long.toString(System.currentTimeMillis()/1000);
+		http.send(HttpRequest.HttpMethod.GET,global.apiUrl+"/r/cs?uu="+ SysUtils.getUUID(this)+"&r="+resId+"&d="+direction+"&id="+id+"&time="+time+"&vrf="+SysUtils.md5("uu="+SysUtils.getUUID(this)+"&r="+resId+"&d="+signDirection+"&id="+id+"&time="+time+"&token="+global.dToken),new RequestCallBack<String>() {
+		@Override
+		public void onSuccess(ResponseInfo<String> responseInfo) {
+			SysUtils.log("jsonData", responseInfo.result);
+			JsonData jdata=new JsonData();
+			Gson gson=new Gson();
+			boolean isNull=false;
+			try{
+				jdata=gson.fromJson(responseInfo.result, JsonData.class);
+			}catch(Exception e){
+				isNull=true;
+			}
+			if(!isNull&& jdata!=null){
+				if(jdata.s==1){
+				 if(jdata.cs.size()!=0){
+					 switch(mode){
+					 case 2:
+						 for(int i=0;i<jdata.cs.size();i++){
+							 CommentData commentData=new CommentData();
+							 commentData._id=jdata.cs.get(i)._id;
+							 commentData.uid=jdata.cs.get(i).uid;
+							 commentData.nick=jdata.cs.get(i).nick;
+							 commentData.ava=jdata.cs.get(i).ava;
+							 commentData.content=jdata.cs.get(i).content;
+							 commentData.vote_cnt=jdata.cs.get(i).vote_cnt;
+							 commentData.create_at=jdata.cs.get(i).create_at;
+							 actData.commentDataList.add(commentData);
+						 }
+						 sendMessage("downCommentSuccess");
+						 break;
+					 default:
+						 actData.commentDataList.clear();
+						 for(int i=0;i<jdata.cs.size();i++){
+							 CommentData commentData=new CommentData();
+							 commentData._id=jdata.cs.get(i)._id;
+							 commentData.uid=jdata.cs.get(i).uid;
+							 commentData.nick=jdata.cs.get(i).nick;
+							 commentData.ava=jdata.cs.get(i).ava;
+							 commentData.content=jdata.cs.get(i).content;
+							 commentData.vote_cnt=jdata.cs.get(i).vote_cnt;
+							 commentData.create_at=jdata.cs.get(i).create_at;
+							 actData.commentDataList.add(commentData);
+						 }
+						 if(mode==0){
+						 sendMessage("getCommentSuccess"); 
+						 }else{
+						 sendMessage("upCommentSuccess");
+						 }
+						 break;
+					 }
+				 }else{
+					 if(direction.equals("%5e")){
+						 sendMessage("downCommentZero");
+					 }else if(mode==1){
+						 sendMessage("upCommentZero"); 
+					 }
+				 }	
+				}else{
+					ConfUtils.getConfString(CommentDramaActivity.this, "e",jdata.e ,null);
+					sendMessage("getCommentFail");
+				}
+			}else{
+				sendMessage("getCommentFail");
+			}
+		}
+
+		@Override
+		public void onFailure(HttpException error, String msg) {
+			WebDialog webDialog=new WebDialog(CommentDramaActivity.this, "请确认是否连接网络");
+			webDialog.show();
+		}
+	});
+}
+	private void postVHttp(String id, final int position) {
+		RequestParams params = new RequestParams();
+		params.addHeader("Accept-Version", "1.0.0");
+		params.addBodyParameter("uu",SysUtils.getUUID(this));
+		params.addBodyParameter("id", id);
+		String time=Long.toString(System.currentTimeMillis()/1000);
+		params.addBodyParameter("time",time);
+		params.addBodyParameter("vrf",
+				SysUtils.md5("uu="+SysUtils.getUUID(this)+ "&id=" + id+"&time="+time+"&token="+global.dToken));
+		HttpUtils http = new HttpUtils(12000);
+		http.send(HttpRequest.HttpMethod.POST,global.apiUrl+"/c/v", params,
+				new RequestCallBack<String>() {
+					@Override
+					public void onStart() {
+					}
+
+					@Override
+					public void onLoading(long total, long current,
+							boolean isUploading) {
+					}
+
+					@Override
+					public void onSuccess(ResponseInfo<String> responseInfo) {
+						SysUtils.log("jsonData", responseInfo.result);
+						JsonData jdata = null;
+						Gson gson = new Gson();
+						boolean isNull=false;
+						try{
+							jdata = gson.fromJson(responseInfo.result,
+									JsonData.class);
+						}catch(Exception e){
+							isNull=true;
+						}
+						if (!isNull&&jdata!=null) {
+							if (jdata.s == 1) {
+								ConfUtils.setConfInt(CommentDramaActivity.this,"vote",jdata.vote,null);
+								ConfUtils.setConfInt(CommentDramaActivity.this,"position", position,null);
+								sendMessage("setVSuccess");
+							} else {
+								ConfUtils.setConfString(CommentDramaActivity.this, "e","您以为该评论点过赞",null);
+								sendMessage("setVFail");
+							} 
+						} 	
+					}
+
+					@Override
+					public void onFailure(HttpException error, String msg) {
+						WebDialog webDialog=new WebDialog(CommentDramaActivity.this, "请确认是否连接网络");
+						webDialog.show();
+					}
+					
+				});
+	}
+	private void postDelHttp(String id,final int position){
+		final LoadDlg dlg = new LoadDlg(this, "正在删除");
+		RequestParams params = new RequestParams();
+		params.addHeader("Accept-Version","1.0.0");
+		params.addBodyParameter("u",ConfUtils.getConfString(this, "u", null, null));
+		params.addBodyParameter("r", actData.id);
+		params.addBodyParameter("id",id);
+		String time= Long.toString(System.currentTimeMillis()/1000);
+		params.addBodyParameter("time",time);
+		params.addBodyParameter("vrf",
+		SysUtils.md5("u="+ConfUtils.getConfString(this, "u", null, null)+ "&r=" + actData.id+"&id="+id+"&time="+time+"&token="+ConfUtils.getConfString(this,"token", null, "DEFAULT_TOKEN_PLACEHOLDER")));
+		HttpUtils http = new HttpUtils(12000);
+		http.send(HttpRequest.HttpMethod.POST, global.apiUrl+"/r/cmt/del",params, new RequestCallBack<String>() {
+			@Override
+			public void onStart() {
+				dlg.show();
+			}
+			@Override
+			public void onLoading(long total, long current,boolean isUploading) {}
+			@Override
+			public void onSuccess(ResponseInfo<String> responseInfo) {
+				SysUtils.log("jsonData", responseInfo.result);
+				 JsonData jdata = null;
+				 Gson gson = new Gson();
+				 boolean isNull=false;
+					try{
+						jdata = gson.fromJson(responseInfo.result,JsonData.class);
+					}catch(Exception e){
+						isNull=true;
+					}
+				 if (isNull||jdata==null){
+					sendMessage("setDelFail");
+				 }else{
+					if (jdata.s == 1) {
+						ConfUtils.setConfInt(CommentDramaActivity.this, "position", position, null);
+						sendMessage("setDelSuccess");	
+					}else{
+						ConfUtils.setConfString(CommentDramaActivity.this, "e", jdata.e, null);
+						sendMessage("setDelFail");
+					}
+				 }
+				dlg.dismiss();
+			}
+			@Override
+			public void onFailure(HttpException error, String msg) {
+				dlg.dismiss();
+				WebDialog webDialog=new WebDialog(CommentDramaActivity.this, "请确认是否连接网络");
+				webDialog.show();
+			}	
+		});
+	}
+	private void postCmtHttp(){
+		final LoadDlg dlg = new LoadDlg(this, "正在发送");
+		RequestParams params = new RequestParams();
+		params.addHeader("Accept-Version", "1.0.0");
+		params.addBodyParameter("u",ConfUtils.getConfString(this, "u", null, null));
+		params.addBodyParameter("r",actData.id);
+		params.addBodyParameter("c",actCtrl.commentDramaEdi.getText().toString());
+		String time=Long.toString(System.currentTimeMillis()/1000);
+		params.addBodyParameter("time",time);
+		params.addBodyParameter(
+			"vrf",
+			SysUtils.md5("u=" + ConfUtils.getConfString(this, "u", null, null)
+								+ "&r=" + actData.id + "&c="
+								+ actCtrl.commentDramaEdi.getText().toString() + "&time="
+								+ time + "&token="+ ConfUtils.getConfString(this,"token", null, "DEFAULT_TOKEN_PLACEHOLDER")));
+		HttpUtils http = new HttpUtils(12000);
+		http.send(HttpRequest.HttpMethod.POST,global.apiUrl + "/r/cmt", params,
+			new RequestCallBack<String>() {
+				@Override
+				public void onStart() {
+					dlg.show();
+				}
+				@Override
+				public void onLoading(long total, long current,boolean isUploading) {}
+
+				@Override
+				public void onSuccess(ResponseInfo<String> responseInfo) {
+					SysUtils.log("jsonData", responseInfo.result);
+					JsonData jdata = null;
+					Gson gson=new Gson();
+					boolean isNull=false;
+					try{
+						jdata =gson.fromJson(responseInfo.result, JsonData.class);
+					}catch(Exception e){
+						isNull=true;
+					}
+					if(!isNull&&jdata!=null){
+					    if (jdata.s == 1) {
+							
+					    	CommentData commentData=new CommentData();
+					    	commentData._id=jdata.id;
+					    	commentData.uid=ConfUtils.getConfString(CommentDramaActivity.this, "u", null, null);
+					    	commentData.nick=ConfUtils.getConfString(CommentDramaActivity.this, "nick", null, null);
+					    	commentData.ava=ConfUtils.getConfString(CommentDramaActivity.this, "ava", null, null);
+					    	commentData.content=actCtrl.commentDramaEdi.getText().toString();
+					    	commentData.vote_cnt=0;
+					    	commentData.create_at=System.currentTimeMillis()/1000;
+					    	actData.commentDataList.add(0,commentData);
+					    	sendMessage("setCmtSuccess");
+					    }else{
+					    	 ConfUtils.setConfString(CommentDramaActivity.this, "e", jdata.e, null);
+					    	 sendMessage("setCmtFail");
+					     }
+					    }
+					dlg.dismiss();
+				}
+				@Override
+				public void onFailure(HttpException error, String msg) {
+					dlg.dismiss();
+				}	
+			   });
+			}
+	private void sendMessage(String msgStr){
+		SysUtils.log("sendMessage",msgStr);
+		Message msg=new Message();
+		if(msgStr.equals("getCommentSuccess")){
+			msg.what=1;
+		}else if(msgStr.equals("getCommentFail")){
+			msg.what=2;
+		}else if(msgStr.equals("setVSuccess")){
+			msg.what=3;
+		}else if(msgStr.equals("setVFail")){
+			msg.what=4;
+		}else if(msgStr.equals("setDelSuccess")){
+			msg.what=5;
+		}else if(msgStr.equals("setDelFail")){
+			msg.what=4;
+		}else if(msgStr.equals("setCmtSuccess")){
+			msg.what=6;
+		}else if(msgStr.equals("setCmtFail")){
+			msg.what=4;
+		}else if(msgStr.equals("upCommentSuccess")){
+			msg.what=7;
+		}else if(msgStr.equals("upCommentZero")){
+			msg.what=8;
+		}else if(msgStr.equals("downCommentSuccess")){
+			msg.what=9;
+		}else if(msgStr.equals("downCommentZero")){
+			msg.what=10;
+		}
+		handler.sendMessage(msg);
+	}
+	@Override
+	public void onResume() {
+		super.onResume();
+		MobclickAgent.onResume(this);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		MobclickAgent.onPause(this);
+	}
+	private class ActCtrl{
+		LayoutInflater inflater;
+		RelativeLayout commentDramaBackRl=null;
+		ListView commentDramaLv=null;
+		Button commentDramaSendBtN=null;
+		EditText commentDramaEdi=null;
+		PullToRefreshLayout pullToRefreshLayout =null;
+		RelativeLayout commentRl=null;
+	}
+	private class ActData{
+		boolean isOrange=false;
+		List<CommentData> commentDataList=new ArrayList<CommentData>();
+		String id=null;
+	}
+}
