@@ -326,8 +326,8 @@ public class GetCodeActivity extends Activity {
                             if (jdata.s == 1) {
                                 //更新对应本地数据保存本地
                                 ConfUtils.setConfString(GetCodeActivity.this, "u", jdata.u, null);
-                                ConfUtils.setConfString(GetCodeActivity.this, "token", jdata.at, "REPLACE_WITH_KEY");
-                                ConfUtils.setConfString(GetCodeActivity.this, "lpk", jdata.lpk, "REPLACE_WITH_KEY");
+                                ConfUtils.setConfString(GetCodeActivity.this, "token", jdata.at, "DEFAULT_TOKEN_PLACEHOLDER");
+                                ConfUtils.setConfString(GetCodeActivity.this, "lpk", jdata.lpk, "DEFAULT_TOKEN_PLACEHOLDER");
                                 sendMessage("registerSuccess");
                             } else {
                                 //如果服务器返回失败时则返回信息发送失败

@@ -217,8 +217,8 @@ public class LoginActivity extends Activity{
                     if(jdata.s == 1){
                         global.S = 1;
                         ConfUtils.setConfString(LoginActivity.this,"u",jdata.u,null);
-                        ConfUtils.setConfString(LoginActivity.this,"token",jdata.at,"YOUR_CONF_KEY_16");
-                        ConfUtils.setConfString(LoginActivity.this,"lpk",jdata.lpk,"YOUR_CONF_KEY_16");
+                        ConfUtils.setConfString(LoginActivity.this,"token",jdata.at,"DEFAULT_TOKEN_PLACEHOLDER");
+                        ConfUtils.setConfString(LoginActivity.this,"lpk",jdata.lpk,"DEFAULT_TOKEN_PLACEHOLDER");
                         ConfUtils.setConfString(LoginActivity.this,"nick",jdata.nick,null);
                         ConfUtils.setConfString(LoginActivity.this,"ava",jdata.ava,null);
                         sendMessage("loginSuccess");

@@ -79,7 +79,7 @@ public class RegisterActivity extends Activity {
 				if (SysUtils.isPhoneNum(phone)) {
 					long time = System.currentTimeMillis() / 1000
 							- ConfUtils.getConfLong(RegisterActivity.this,
-									"time", 0, null);
+									"time", 0L, null);
 					if (time > 90) {
 						postCodeHttp(phone);
 					} else {

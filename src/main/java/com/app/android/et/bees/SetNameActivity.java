@@ -78,7 +78,7 @@ public class SetNameActivity extends Activity {
 		String time=Long.toString(System.currentTimeMillis()/1000);
 		requestParams.addBodyParameter("time",time);
 		requestParams.addBodyParameter("vrf",SysUtils.md5("u="+ConfUtils.getConfString(SetNameActivity.this, "u", null, null)+"&v="+actCtrl.nick.getText().toString()+"&time="
-		+time+"&token="+ConfUtils.getConfString(SetNameActivity.this, "token", null,"YOUR_DEFAULT_TOKEN")));
+		+time+"&token="+ConfUtils.getConfString(SetNameActivity.this, "token", null,"DEFAULT_TOKEN_PLACEHOLDER")));
 		HttpUtils httpUtils = new HttpUtils(12000);
 		httpUtils.send(
 				HttpRequest.HttpMethod.POST,

@@ -205,7 +205,7 @@ public class SetUserActivity extends Activity{
 			params.addBodyParameter("time",time);
 			params.addBodyParameter("vrf",SysUtils.md5("u=" + ConfUtils.getConfString(this, "u", null, null)
 					+ "&time=" + time +
-					"&token=" + ConfUtils.getConfString(this, "token", null, "YOUR_CONF_KEY")));
+					"&token=" + ConfUtils.getConfString(this, "token", null, "DEFAULT_TOKEN_PLACEHOLDER")));
 			params.addBodyParameter("f",new File(SysUtils.GetAppImgDir()+"/txfile.jpg"));
 			HttpUtils http = new HttpUtils(12000);
 			http.send(HttpRequest.HttpMethod.POST, global.apiUrl+ "/ava", params, new RequestCallBack<String>() {
@@ -291,7 +291,7 @@ public class SetUserActivity extends Activity{
 		params.addBodyParameter("vrf",SysUtils.md5("u=" + ConfUtils.getConfString(this, "u", null, null)
 				+ "&v=" + actCtrl.setUserNameEdi.getText().toString()
 				+ "&time=" + time +
-				"&token=" + ConfUtils.getConfString(this, "token", null, "YOUR_CONF_KEY")));
+				"&token=" + ConfUtils.getConfString(this, "token", null, "DEFAULT_TOKEN_PLACEHOLDER")));
 		HttpUtils http = new HttpUtils(12000);
 		http.send(HttpRequest.HttpMethod.POST, global.apiUrl+ "/nick", params, new RequestCallBack<String>() {
 

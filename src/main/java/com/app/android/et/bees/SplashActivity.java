@@ -122,8 +122,8 @@ public class SplashActivity extends Activity {
 
 
 	private void httpTokenLogin() {
-		actData.token=ConfUtils.getConfString(this,"token",null,"YOUR_CONF_KEY");
-		actData.lpk=ConfUtils.getConfString(this,"lpk",null,"YOUR_CONF_KEY");
+		actData.token=ConfUtils.getConfString(this,"token",null,"DEFAULT_TOKEN_PLACEHOLDER");
+		actData.lpk=ConfUtils.getConfString(this,"lpk",null,"DEFAULT_TOKEN_PLACEHOLDER");
 		// the stored token is sent RSA-encrypted with the stored public key
 		try {
 			PublicKey pubk=RSA.getRSAPublicKeyFromString(actData.lpk);
@@ -215,7 +215,7 @@ public class SplashActivity extends Activity {
 				Toast.makeText(SplashActivity.this, ConfUtils.getConfString(SplashActivity.this,"e","发生未知错误",null), Toast.LENGTH_SHORT).show();
 				break;
 			case 3:
-				if(!StringUtils.isNullOrEmpty(ConfUtils.getConfString(SplashActivity.this,"token",null,"YOUR_CONF_KEY"))){
+				if(!StringUtils.isNullOrEmpty(ConfUtils.getConfString(SplashActivity.this,"token",null,"DEFAULT_TOKEN_PLACEHOLDER"))){
 					httpTokenLogin();
 				}else{
 					FromSToM();

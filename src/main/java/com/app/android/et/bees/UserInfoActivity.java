@@ -176,7 +176,7 @@ public class UserInfoActivity extends Activity{
             String timeStr = Long.toString(System.currentTimeMillis() / 1000);
             params.addBodyParameter("time", timeStr);
             params.addBodyParameter("vrf", SysUtils.md5("u=" + ConfUtils.getConfString(this, "u", null, null) + "&time=" + timeStr + "&token="
-                    + ConfUtils.getConfString(this, "token", null, "YOUR_DEFAULT_TOKEN")));
+                    + ConfUtils.getConfString(this, "token", null, "DEFAULT_TOKEN_PLACEHOLDER")));
             params.addBodyParameter("f", new File(SysUtils.GetAppImgDir() + "/txfile.jpg"));
             HttpUtils http = new HttpUtils(12000);
             http.send(HttpRequest.HttpMethod.POST, global.apiUrl + "/ava", params, new RequestCallBack<String>() {
