@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.app.android.et.bees.stub.ApiServer;
+import com.app.android.et.bees.utils.ConfUtils;
 import com.app.android.et.bees.utils.Global;
 
 import org.junit.Before;
@@ -75,6 +76,33 @@ public abstract class AppTestBase {
     protected MainActivity launch() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         return open(MainActivity.class, nextStarted(splash, MainActivity.class));
+    }
+
+    /** Registers a new user as Me's "new user" entry does: RegisterActivity, then GetCodeActivity with the SMS code. */
+    protected void signUp(String phone, String password) {
+        RegisterActivity register = open(RegisterActivity.class, new Intent());
+        click(register, R.id.register_check_img);
+        type(register, R.id.register_phone_edi, phone);
+        click(register, R.id.register_next_tv);
+        GetCodeActivity code = open(GetCodeActivity.class, nextStarted(register, GetCodeActivity.class));
+        type(code, R.id.getcode_getcode_edi, server.lastCode(phone));
+        type(code, R.id.getcode_password_edi, password);
+        click(code, R.id.getcode_submit_tv);
+        waitUntil(code::isFinishing);
+    }
+
+    /** Signs a new user up and gives it a nick through SetNameActivity. */
+    protected void signUp(String phone, String password, String nick) {
+        signUp(phone, password);
+        SetNameActivity name = open(SetNameActivity.class, new Intent());
+        type(name, R.id.setname_edi, nick);
+        click(name, R.id.setname_login_rl);
+        waitUntil(() -> nick.equals(ConfUtils.getConfString(name, "nick", null, null)));
+    }
+
+    protected static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static void click(Activity a, int id) {
