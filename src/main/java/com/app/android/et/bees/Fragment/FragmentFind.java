@@ -191,7 +191,7 @@ public class FragmentFind extends Fragment implements PullToRefreshLayoutX.OnRef
 
     private void initData() {
         for (int i = ConfUtils.getConfInt(context, "begin", 1896, null);
-             i < ConfUtils.getConfInt(context, "end", 2019, null) + 1; i++)
+             i < ConfUtils.getConfInt(context, "end", Calendar.getInstance().get(Calendar.YEAR), null) + 1; i++)
             actData.data.add(i + "");
         actData.data.add("全部");
 
@@ -478,7 +478,7 @@ public class FragmentFind extends Fragment implements PullToRefreshLayoutX.OnRef
                         actData.data.add(i + "");
 
                     actCtrl.findPv.setData(actData.data);
-                    actCtrl.findPv.setSelected(11);
+                    actCtrl.findPv.setSelected(actData.data.indexOf("全部") + 1);
                     actCtrl.yearsTv.setText(ConfUtils.getConfInt(context, "begin", 1896, null) + "年");
 
                     if (global.popIsOpen)
@@ -499,7 +499,7 @@ public class FragmentFind extends Fragment implements PullToRefreshLayoutX.OnRef
                         actData.data.add(i + "");
 
                     actCtrl.findPv.setData(actData.data);
-                    actCtrl.findPv.setSelected(10);
+                    actCtrl.findPv.setSelected(actData.data.indexOf("全部"));
                     actCtrl.yearsTv.setText("全部");
 
                     if (global.popIsOpen)
