@@ -1,10 +1,15 @@
 package com.app.android.et.bees;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.support.design.widget.TabLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.app.android.et.bees.Fragment.FragmentFind;
@@ -17,6 +22,7 @@ import org.junit.Test;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class MainTabsTest extends AppTestBase {
 
@@ -36,12 +42,41 @@ public class MainTabsTest extends AppTestBase {
         assertTrue(shown(main) instanceof FragmentPlay);
         click(main, R.id.main_tab_lin2);
         assertTrue(shown(main) instanceof FragmentWatch);
+        assertEquals(R.drawable.icon_main_tab_fav_sel, icon(main, R.id.main_tab_img2));
+        assertEquals(R.drawable.icon_main_tab_info, icon(main, R.id.main_tab_img1));
         click(main, R.id.main_tab_lin3);
         assertTrue(shown(main) instanceof FragmentFind);
+        assertEquals(R.drawable.icon_main_tab_discover_sel, icon(main, R.id.main_tab_img3));
+        assertEquals(R.drawable.icon_main_tab_fav, icon(main, R.id.main_tab_img2));
         click(main, R.id.main_tab_lin4);
         assertTrue(shown(main) instanceof FragmentMe);
+        assertEquals(R.drawable.icon_main_tab_me_sel, icon(main, R.id.main_tab_img4));
         click(main, R.id.main_tab_lin1);
         assertTrue(shown(main) instanceof FragmentPlay);
+        assertEquals(R.drawable.icon_main_tab_info_sel, icon(main, R.id.main_tab_img1));
+        assertEquals(R.drawable.icon_main_tab_me, icon(main, R.id.main_tab_img4));
+    }
+
+    private static int icon(MainActivity main, int id) {
+        return shadowOf(((ImageView) main.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static void back(MainActivity main) {
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void backTwiceWithinThreeSecondsLeaves() throws InterruptedException {
+        MainActivity main = launch();
+        back(main);
+        assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        Thread.sleep(3000); // MainActivity reads the wall clock
+        back(main); // too late: asks again
+        assertFalse(main.isFinishing());
+        back(main);
+        assertTrue(main.isFinishing());
     }
 
     @Test

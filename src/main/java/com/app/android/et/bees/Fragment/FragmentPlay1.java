@@ -349,6 +349,7 @@ public class FragmentPlay1 extends Fragment implements PullToRefreshLayout.OnRef
 			Bundle bundle = data.getExtras();
 			actData.asDataArrayList.get(actData.position).comment_cnt = bundle.getInt("comment_cnt");
 			actData.asDataArrayList.get(actData.position).vote_cnt = bundle.getInt("vote_cnt");
+			actCtrl.adapter.notifyDataSetChanged();
 		}
 	}
 }
