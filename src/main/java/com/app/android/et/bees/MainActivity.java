@@ -50,6 +50,7 @@ public class MainActivity extends Activity{
         global = (Global)getApplication();
         UmengUpdateAgent.update(this);
         initView();
+        global.clickAble = false;
         actCtrl.transaction = getFragmentManager().beginTransaction();
         actCtrl.fragmentPlay = new FragmentPlay();
         actCtrl.transaction.add(R.id.fragment_fl, actCtrl.fragmentPlay).commit();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,11 +30,8 @@ public class AccountTest extends AppTestBase {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.name_editdd)).getText().toString();
     }
 
-    /** Launches the app and opens Me once Play shows its topics (switching tabs before that crashes FragmentPlay). */
     private MainActivity launchToMe() {
         MainActivity main = launch();
-        TabLayout topics = main.findViewById(R.id.tablayout);
-        waitUntil(() -> topics.getTabCount() > 0);
         click(main, R.id.main_tab_lin4);
         return main;
     }

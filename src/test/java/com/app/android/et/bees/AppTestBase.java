@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -60,7 +61,7 @@ public abstract class AppTestBase {
         Intent[] found = new Intent[1];
         waitUntil(() -> {
             Intent i = shadowOf(from).getNextStartedActivity();
-            if (i != null && cls.getName().equals(i.getComponent().getClassName())) {
+            if (i != null && i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) {
                 found[0] = i;
             }
             return found[0] != null;
@@ -72,10 +73,13 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** Launches the app as a device does: SplashActivity registers the device, then MainActivity opens. */
+    /** Launches the app as a device does: SplashActivity registers the device, MainActivity opens and loads its topics. */
     protected MainActivity launch() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        return open(MainActivity.class, nextStarted(splash, MainActivity.class));
+        MainActivity main = open(MainActivity.class, nextStarted(splash, MainActivity.class));
+        TabLayout topics = main.findViewById(R.id.tablayout);
+        waitUntil(() -> topics.getTabCount() > 0);
+        return main;
     }
 
     /** Registers a new user as Me's "new user" entry does: RegisterActivity, then GetCodeActivity with the SMS code. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.support.design.widget.TabLayout;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,10 +34,9 @@ public class FindTest extends AppTestBase {
     public void openFind() {
         unfiltered();
         main = launch();
-        TabLayout tabs = main.findViewById(R.id.tablayout);
-        waitUntil(() -> tabs.getTabCount() == 5);
         click(main, R.id.main_tab_lin3);
         list = main.findViewById(R.id.find_lv);
+        waitUntil(() -> list.getAdapter() != null); // this year's films: later changes must not cross this load
     }
 
     private List<String> titles() {

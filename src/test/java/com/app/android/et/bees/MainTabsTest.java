@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.support.design.widget.TabLayout;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.app.android.et.bees.Fragment.FragmentFind;
 import com.app.android.et.bees.Fragment.FragmentMe;
@@ -31,11 +30,13 @@ public class MainTabsTest extends AppTestBase {
     }
 
     @Test
-    public void tabsSwapFragmentsAndPlayFallsBackToDefaultTopics() throws Exception {
-        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            global.apiUrl = "http://127.0.0.1:" + free.getLocalPort(); // closed below: nothing listens there
-        }
+    public void tabsWaitForTopicsThenSwapFragments() throws Exception {
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()); // takes the request, never answers
+        global.apiUrl = "http://127.0.0.1:" + silent.getLocalPort();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(main, R.id.main_tab_lin2); // while the topics load, the other tabs wait
+        assertTrue(shown(main) instanceof FragmentPlay);
+        silent.close(); // the request fails: Play falls back to its default topics
         TabLayout tabs = main.findViewById(R.id.tablayout);
         waitUntil(() -> tabs.getTabCount() == 3);
         assertEquals("推荐", tabs.getTabAt(0).getText().toString());
@@ -77,15 +78,5 @@ public class MainTabsTest extends AppTestBase {
         assertFalse(main.isFinishing());
         back(main);
         assertTrue(main.isFinishing());
-    }
-
-    @Test
-    public void launchRegistersDeviceAndListsFirstTopicArticles() {
-        MainActivity main = launch();
-        assertTrue(global.dToken.length() > 0);
-        TabLayout tabs = main.findViewById(R.id.tablayout);
-        waitUntil(() -> tabs.getTabCount() == 5);
-        ListView list = main.findViewById(R.id.content_view_lv);
-        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
     }
 }

@@ -174,7 +174,6 @@ public class MeTest extends AppTestBase {
         assertEquals("新蜂", text(main, R.id.set_user_tv));
 
         // a restart logs in with the token: nick and avatar come from the server
-        shadowOf(main).clearNextStartedActivities(); // the gallery's and the crop's: launch() looks for MainActivity among them
         MainActivity again = launch();
         me(again);
         assertEquals("新蜂", text(again, R.id.set_user_tv));
@@ -230,7 +229,6 @@ public class MeTest extends AppTestBase {
         assertEquals("蜂后", text(main, R.id.set_user_tv));
         waitUntil(() -> avatarShown(main, R.id.set_user_img));
 
-        shadowOf(main).clearNextStartedActivities();
         MainActivity again = launch();
         me(again);
         assertEquals("蜂后", text(again, R.id.set_user_tv));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.design.widget.TabLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,8 +25,6 @@ public class SearchTest extends AppTestBase {
     @Before
     public void openSearch() {
         main = launch();
-        TabLayout tabs = main.findViewById(R.id.tablayout);
-        waitUntil(() -> tabs.getTabCount() == 5);
         click(main, R.id.main_tab_lin3);
         click(main, R.id.find_find_rl);
         find = open(FindActivity.class, nextStarted(main, FindActivity.class));
