@@ -3,8 +3,6 @@ package com.app.android.et.bees;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -52,13 +50,7 @@ public class ResourceCommentsTest extends AppTestBase {
 
     /** A finger drag on the pull layout from one height to another. */
     private static void drag(CommentDramaActivity c, float from, float to) {
-        View v = c.findViewById(R.id.comment_drama_refresh_view_Rl);
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, from, 0));
-        for (int i = 1; i <= 10; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 50, from + (to - from) * i / 10, 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 50, to, 0));
+        drag(c.findViewById(R.id.comment_drama_refresh_view_Rl), to - from);
     }
 
     @Test

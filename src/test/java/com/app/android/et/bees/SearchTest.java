@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -74,13 +72,7 @@ public class SearchTest extends AppTestBase {
         list.setSelection(8); // scrolled to the bottom
         waitUntil(() -> list.getLastVisiblePosition() == 8);
         ViewGroup pull = find.findViewById(R.id.find_activity_rl);
-        long t = SystemClock.uptimeMillis();
-        float x = pull.getWidth() / 2f, y = pull.getHeight() / 2f;
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            pull.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - 30 * i, 0));
-        }
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y - 300, 0));
+        drag(pull, -300);
         assertTrue(pull.getChildAt(0).getTranslationY() < 0); // loading more
         waitUntil(() -> pull.getChildAt(0).getTranslationY() == 0); // the empty second page answered
         assertEquals(9, titles().size());
