@@ -127,6 +127,14 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    protected static boolean shown(Activity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
     /** The texts of all TextViews under a view, in layout order. */
     protected static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
