@@ -39,11 +39,10 @@ public class HttpUtils {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                int code = 0;
                 try {
                     HttpURLConnection c = open(method, url, params);
                     try {
-                        code = c.getResponseCode();
+                        int code = c.getResponseCode();
                         InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
                         final String text = read(in);
                         if (code >= 200 && code < 300) {
@@ -56,7 +55,7 @@ public class HttpUtils {
                             });
                         } else {
                             String msg = text.isEmpty() ? c.getResponseMessage() : text;
-                            fail(main, callBack, new HttpException(code, code + " " + msg), msg);
+                            fail(main, callBack, new HttpException(code + " " + msg), msg);
                         }
                     } finally {
                         c.disconnect();
@@ -74,9 +73,6 @@ public class HttpUtils {
     private HttpURLConnection open(HttpRequest.HttpMethod method, String url, RequestParams params)
             throws IOException {
         boolean post = method == HttpRequest.HttpMethod.POST;
-        if (!post && params != null && params.hasBody()) {
-            url += (url.indexOf('?') < 0 ? "?" : "&") + params.toQuery();
-        }
         HttpURLConnection c = (HttpURLConnection) new URL(encodeUrl(url)).openConnection();
         c.setConnectTimeout(timeoutMs);
         c.setReadTimeout(timeoutMs);

@@ -37,17 +37,13 @@ public class RequestParams {
         return headers;
     }
 
-    public boolean hasBody() {
-        return !body.isEmpty();
-    }
-
     public String getContentType() {
         return hasFile ? "multipart/form-data; boundary=" + boundary
                 : "application/x-www-form-urlencoded; charset=UTF-8";
     }
 
     /** The string parameters as name=value&..., URL-encoded UTF-8 (files are left out). */
-    public String toQuery() throws IOException {
+    private String toQuery() throws IOException {
         StringBuilder sb = new StringBuilder();
         for (Object[] p : body) {
             if (p[1] instanceof File) continue;
