@@ -8,18 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1 (start with a saved login), 12 (register from Me) and 13 (login from Me). */
 public class AccountTest extends AppTestBase {
-
-    private static String dialogText() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.name_editdd)).getText().toString();
-    }
 
     private MainActivity launchToMe() {
         MainActivity main = launch();

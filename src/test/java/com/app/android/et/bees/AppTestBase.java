@@ -16,12 +16,19 @@ import com.app.android.et.bees.stub.ApiServer;
 import com.app.android.et.bees.utils.ConfUtils;
 import com.app.android.et.bees.utils.Global;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +39,7 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTestBase {
     protected static ApiServer server;
     protected Global global;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void pointAppAtServer() {
@@ -71,13 +79,38 @@ public abstract class AppTestBase {
         return found[0];
     }
 
-    protected static <T extends Activity> T open(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
+    protected <T extends Activity> T open(Class<T> cls, Intent intent) {
+        return start(cls, intent).get();
+    }
+
+    protected <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        opened.add(c);
+        return c;
+    }
+
+    /** Closes the test's activities: their windows go, so what their threads post later touches no later test's setup. */
+    @After
+    public void closeActivities() {
+        for (ActivityController<?> c : opened) {
+            if (!c.get().isDestroyed()) {
+                c.destroy();
+            }
+        }
+    }
+
+    /** Points the app at a port of this machine where nothing listens: its requests fail as with no network. */
+    protected void offline() {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            global.apiUrl = "http://127.0.0.1:" + s.getLocalPort();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Launches the app as a device does: SplashActivity registers the device, MainActivity opens and loads its topics. */
     protected MainActivity launch() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SplashActivity splash = open(SplashActivity.class, new Intent());
         MainActivity main = open(MainActivity.class, nextStarted(splash, MainActivity.class));
         TabLayout topics = main.findViewById(R.id.tablayout);
         waitUntil(() -> topics.getTabCount() > 0);
@@ -127,6 +160,11 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The text of the latest dialog (WebDialog and the thank-you dialogs). */
+    protected static String dialogText() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.name_editdd)).getText().toString();
+    }
+
     protected static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -135,10 +173,13 @@ public abstract class AppTestBase {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** The texts of all TextViews under a view, in layout order. */
+    /** The texts of the TextViews shown under a view, in layout order. */
     protected static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return out;
+        }
+        if (v instanceof TextView) {
             out.add(((TextView) v).getText().toString());
         }
         if (v instanceof ViewGroup) {

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class DetailsTest extends AppTestBase {
 
-    private static SynopsisActivity details(Intent intent) {
+    private SynopsisActivity details(Intent intent) {
         SynopsisActivity s = open(SynopsisActivity.class, intent);
         waitUntil(() -> ((TextView) s.findViewById(R.id.synopsis_title_tv)).length() > 0);
         return s;

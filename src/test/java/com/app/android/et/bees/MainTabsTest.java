@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.support.design.widget.TabLayout;
@@ -20,7 +21,6 @@ import org.junit.Test;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainTabsTest extends AppTestBase {
@@ -33,7 +33,7 @@ public class MainTabsTest extends AppTestBase {
     public void tabsWaitForTopicsThenSwapFragments() throws Exception {
         ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()); // takes the request, never answers
         global.apiUrl = "http://127.0.0.1:" + silent.getLocalPort();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = open(MainActivity.class, new Intent());
         click(main, R.id.main_tab_lin2); // while the topics load, the other tabs wait
         assertTrue(shown(main) instanceof FragmentPlay);
         silent.close(); // the request fails: Play falls back to its default topics

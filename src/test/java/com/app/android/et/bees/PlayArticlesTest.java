@@ -56,8 +56,9 @@ public class PlayArticlesTest extends AppTestBase {
     private static void pageAndRefresh(ListView list, int all) {
         drag(list, -300);
         waitUntil(() -> count(list) == all && list.getTranslationY() == 0);
-        drag(list, -300);
-        assertTrue(list.getTranslationY() < 0); // loading
+        row(list, list.getCount() - 1);
+        drag((View) list.getParent(), -300);
+        assertTrue(list.getTranslationY() < 0); // loading, before its answer can arrive
         waitUntil(() -> list.getTranslationY() == 0);
         assertEquals(all, count(list));
         drag(list, 300);

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ResourceCommentsTest extends AppTestBase {
 
     /** Opens the comments of a resource as SynopsisActivity does and waits for its rows. */
-    private static CommentDramaActivity comments(String id, int rows) {
+    private CommentDramaActivity comments(String id, int rows) {
         CommentDramaActivity c = open(CommentDramaActivity.class, new Intent().putExtra("id", id));
         waitUntil(() -> count(c) == rows && (rows == 0 || list(c).getChildCount() > 0));
         return c;
