@@ -140,6 +140,7 @@ public class FeedbackActivity extends Activity {
 
 		actCtrl.back.setOnClickListener(onClick);
 		actCtrl.submit.setOnClickListener(onClick);
+		actCtrl.submit.setClickable(false);
 		actCtrl.feedback.addTextChangedListener(textWatcher);
 	}
 
@@ -195,6 +196,8 @@ public class FeedbackActivity extends Activity {
 								sendMessage("fbFail");
 							}
 						} else {
+							ConfUtils.setConfString(FeedbackActivity.this,
+									"e", null, null);
 							sendMessage("fbFail");
 						}
 						dlg.dismiss();

@@ -55,7 +55,7 @@ public class GetCodeActivity extends Activity {
         boolean isOrange1 = false;//用于判断验证码栏是否有内容
         boolean isOrange2 = false;//用于判断密码栏是否有内容
         String phone = null;//手机号码
-        int countdown = 0;//用于设置重新获取的修改
+        volatile int countdown = 0;//用于设置重新获取的修改
     }
 
     //此activity的控件操作对象
@@ -98,6 +98,7 @@ public class GetCodeActivity extends Activity {
         actCtrl.getCodeClearPasswordImg.setOnClickListener(onClick);
         actCtrl.getCodeClearPhoneImg.setOnClickListener(onClick);
         actCtrl.getCodeSubmitTv.setOnClickListener(onClick);
+        actCtrl.getCodeSubmitTv.setClickable(false);
         actCtrl.getCodeTv.setOnClickListener(onClick);
     }
 
@@ -113,7 +114,8 @@ public class GetCodeActivity extends Activity {
                     finish();
                     break;
                 case 2:
-                    //对获取验证码后的的界面处理部分
+                    //对获取验证码后的的界面处理部分，倒计时已在进行时不再另起线程
+                    if (actCtrl.thread != null) break;
                     actCtrl.thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -160,7 +162,10 @@ public class GetCodeActivity extends Activity {
                 case 5:
                     actCtrl.getCodeCodeEdi.setText("");
                     actCtrl.getCodePassEdi.setText("");
-                    Toast.makeText(GetCodeActivity.this, "此号码已被注册", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(GetCodeActivity.this, ConfUtils.getConfString(GetCodeActivity.this, "e", "发生未知错误", null), Toast.LENGTH_SHORT).show();
+                    break;
+                case 6:
+                    Toast.makeText(GetCodeActivity.this, ConfUtils.getConfString(GetCodeActivity.this, "e", "发生未知错误", null), Toast.LENGTH_SHORT).show();
                     break;
             }
             super.handleMessage(msg);
@@ -252,11 +257,8 @@ public class GetCodeActivity extends Activity {
                     actCtrl.getCodePassEdi.setText("");
                     break;
                 case R.id.getcode_submit_tv:
-                    //判断验证码是否正确以及密码是否大于给定的位数
-                    String confCode = ConfUtils.getConfString(GetCodeActivity.this, "c", null, null);
-                    if (confCode.equals(SysUtils.md5(actCtrl.getCodeCodeEdi.getText().toString() +
-                            ConfUtils.getConfLong(GetCodeActivity.this, "timeT", 0L, null))) &&
-                            !actCtrl.getCodePassEdi.getText().toString().matches(".*[^a-zA-Z0-9]+.*") &&
+                    //判断密码格式以及是否大于给定的位数，验证码由服务器校验
+                    if (!actCtrl.getCodePassEdi.getText().toString().matches(".*[^a-zA-Z0-9]+.*") &&
                             !StringUtils.isNullOrEmpty(actCtrl.getCodePassEdi.getText().toString())) {
                         if (actCtrl.getCodePassEdi.getText().toString().length() > 5) {
                             //设置密码时发送的网络请求
@@ -331,6 +333,7 @@ public class GetCodeActivity extends Activity {
                                 sendMessage("registerSuccess");
                             } else {
                                 //如果服务器返回失败时则返回信息发送失败
+                                ConfUtils.setConfString(GetCodeActivity.this, "e", jdata.e, null);
                                 sendMessage("registerFail");
                             }
                         } else {
@@ -386,11 +389,10 @@ public class GetCodeActivity extends Activity {
                         }
                         if (!error && null != jdata) {
                             if (jdata.s == 1) {
-                                ConfUtils.setConfString(GetCodeActivity.this, "c", jdata.c, null);
-                                ConfUtils.setConfLong(GetCodeActivity.this, "timeT", jdata.t, null);
                                 ConfUtils.setConfLong(GetCodeActivity.this, "time", System.currentTimeMillis() / 1000, null);
                                 sendMessage("getCodeSuccess");
                             } else {
+                                ConfUtils.setConfString(GetCodeActivity.this, "e", jdata.e, null);
                                 sendMessage("getCodeFail");
                             }
                         }
@@ -398,6 +400,8 @@ public class GetCodeActivity extends Activity {
 
                     @Override
                     public void onFailure(HttpException e, String s) {
+                        WebDialog webDialog = new WebDialog(GetCodeActivity.this,"请确认是否已连接网络");
+                        webDialog.show();
                     }
                 }
         );

@@ -190,11 +190,7 @@ public class RegisterActivity extends Activity {
 						}
 						if (!error && jdata != null) {
 							if (jdata.s == 1) {
-								ConfUtils.setConfString(RegisterActivity.this,
-										"c", jdata.c, null);
 								Log.i("RegisterActivity", "code received");
-								ConfUtils.setConfLong(RegisterActivity.this,
-										"timeT", jdata.t, null);
 								ConfUtils.setConfLong(
 										RegisterActivity.this,
 										"time",
@@ -204,6 +200,10 @@ public class RegisterActivity extends Activity {
 										GetCodeActivity.class);
 								intent.putExtra("phone", m);
 								startActivityForResult(intent, 101);
+							} else {
+								WebDialog webDialog = new WebDialog(
+										RegisterActivity.this, jdata.e);
+								webDialog.show();
 							}
 						} else {
 							WebDialog webDialog = new WebDialog(

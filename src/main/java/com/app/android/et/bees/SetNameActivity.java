@@ -120,6 +120,7 @@ public class SetNameActivity extends Activity {
 								sendMessage("nickFail");
 							}
 						}else{
+							ConfUtils.setConfString(SetNameActivity.this, "e", null, null);
 							sendMessage("nickFail");
 						}
 					}

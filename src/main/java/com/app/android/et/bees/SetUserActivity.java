@@ -27,6 +27,7 @@ import com.app.android.et.bees.utils.Global;
 import com.app.android.et.bees.utils.ImgUtils;
 import com.app.android.et.bees.utils.RoundImageView;
 import com.app.android.et.bees.utils.SysUtils;
+import com.app.android.et.bees.utils.WebDialog;
 import com.google.gson.Gson;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
@@ -77,6 +78,7 @@ public class SetUserActivity extends Activity{
 		actCtrl.setUserFaceImg.setOnClickListener(onClick);
 		actCtrl.setUserNameEdi.addTextChangedListener(textWatcher);
 		actCtrl.setUserOkTv.setOnClickListener(onClick);
+		actCtrl.setUserOkTv.setClickable(false);
 		actCtrl.setClearNameImg.setOnClickListener(onClick);
 		actCtrl.setBackRl.setOnClickListener(onClick);
 		
@@ -242,7 +244,10 @@ public class SetUserActivity extends Activity{
 				}
 				@Override
 				public void onFailure(HttpException e, String s) {
-
+					if (!isFinishing()) {
+						WebDialog webDialog=new WebDialog(SetUserActivity.this,"请确认是否已连接网络");
+						webDialog.show();
+					}
 				}
 			});
 
@@ -263,7 +268,7 @@ public class SetUserActivity extends Activity{
 			break;
 		case 2:
 			File temp = new File(SysUtils.GetAppImgDir() + "/tx.jpg");
-            if (temp.exists())
+            if (resultCode == RESULT_OK && temp.exists())
             {
                 startPhotoZoom(Uri.fromFile(temp));
             }
@@ -320,6 +325,8 @@ public class SetUserActivity extends Activity{
 					if (jdata.s == 1) {
 						ConfUtils.setConfString(SetUserActivity.this, "nick", actCtrl.setUserNameEdi.getText().toString() , null);
 						sendMessage("nickSuccess");
+					}else{
+						Toast.makeText(SetUserActivity.this, jdata.e, Toast.LENGTH_SHORT).show();
 					}
 				}				
 
@@ -327,7 +334,8 @@ public class SetUserActivity extends Activity{
 			}
 			@Override
 			public void onFailure(HttpException e, String s) {
-
+				WebDialog webDialog=new WebDialog(SetUserActivity.this,"请确认是否已连接网络");
+				webDialog.show();
 			}
 		});
 	}

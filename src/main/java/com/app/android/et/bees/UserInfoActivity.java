@@ -214,8 +214,10 @@ public class UserInfoActivity extends Activity{
 
                 @Override
                 public void onFailure(HttpException error, String msg) {
-                    WebDialog webDialog=new WebDialog(UserInfoActivity.this, "请确认是否已连接网络");
-                    webDialog.show();
+                    if (!isFinishing()) {
+                        WebDialog webDialog=new WebDialog(UserInfoActivity.this, "请确认是否已连接网络");
+                        webDialog.show();
+                    }
                 }
             });
         }
@@ -261,7 +263,7 @@ public class UserInfoActivity extends Activity{
                 break;
             case 2:
                 File temp = new File(SysUtils.GetAppImgDir() + "/tx.jpg");
-                if(temp.exists()){
+                if(resultCode == RESULT_OK && temp.exists()){
                     startPhotoZoom(Uri.fromFile(temp));
                 }
                 break;

@@ -45,7 +45,12 @@ public class AccountTest extends AppTestBase {
         assertEquals("已向手机13901000001发送验证码", text(code, R.id.getcode_prompt_tv));
         waitUntil(() -> text(code, R.id.getcode_getcode_tv).equals("重新获取(89)"));
         assertFalse(code.findViewById(R.id.getcode_getcode_tv).isClickable());
-        type(code, R.id.getcode_getcode_edi, server.lastCode("13901000001"));
+        String sms = server.lastCode("13901000001");
+        type(code, R.id.getcode_getcode_edi, "000000".equals(sms) ? "111111" : "000000");
+        type(code, R.id.getcode_password_edi, "abc123");
+        click(code, R.id.getcode_submit_tv);
+        waitUntil(() -> "验证码有误".equals(ShadowToast.getTextOfLatestToast())); // the server checks the code
+        type(code, R.id.getcode_getcode_edi, sms);
         type(code, R.id.getcode_password_edi, "abc123");
         click(code, R.id.getcode_submit_tv);
         waitUntil(code::isFinishing);
@@ -75,14 +80,12 @@ public class AccountTest extends AppTestBase {
         click(register, R.id.register_next_tv);
         GetCodeActivity code = open(GetCodeActivity.class, nextStarted(register, GetCodeActivity.class));
         String sms = server.lastCode("13901000002");
-        String wrongCode = "000000".equals(sms) ? "111111" : "000000";
-        String[][] refused = {{sms, "abc12#", "请输入正确格式的密码或验证码"}, {sms, "abc12", "请设置不小于6位的密码"},
-                {wrongCode, "abc123", "请输入正确格式的密码或验证码"}};
+        String[][] refused = {{"abc12#", "请输入正确格式的密码或验证码"}, {"abc12", "请设置不小于6位的密码"}};
         for (String[] in : refused) {
-            type(code, R.id.getcode_getcode_edi, in[0]);
-            type(code, R.id.getcode_password_edi, in[1]);
+            type(code, R.id.getcode_getcode_edi, sms);
+            type(code, R.id.getcode_password_edi, in[0]);
             click(code, R.id.getcode_submit_tv);
-            assertEquals(in[2], ShadowToast.getTextOfLatestToast());
+            assertEquals(in[1], ShadowToast.getTextOfLatestToast());
             assertEquals("", text(code, R.id.getcode_password_edi));
         }
         type(code, R.id.getcode_getcode_edi, sms);

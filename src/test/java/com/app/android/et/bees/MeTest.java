@@ -40,9 +40,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.Function;
 
 /** Jobs 14-17: Me, the profile (nick, avatar), the settings (password, log out) and the feedback. */
@@ -131,6 +134,18 @@ public class MeTest extends AppTestBase {
         nextStarted(main, UserInfoActivity.class);
         click(main, R.id.set_set_ll);
         nextStarted(main, SetUpActivity.class);
+    }
+
+    @Test
+    public void meOpensAtOnceWhileTheAvatarHostIsSlow() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) { // takes the request, never answers
+            MainActivity main = launch();
+            ConfUtils.setConfString(main, "ava", "http://127.0.0.1:" + silent.getLocalPort() + "/ava.jpg", null);
+            long start = System.nanoTime();
+            me(main);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the blurred background's turn
+            assertTrue(System.nanoTime() - start < 5_000_000_000L);
+        }
     }
 
     @Test

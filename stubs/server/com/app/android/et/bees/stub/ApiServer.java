@@ -359,8 +359,8 @@ public class ApiServer {
         String code = String.format("%06d", random.nextInt(1_000_000));
         codes.put(m, code);
         System.out.println("SMS " + m + ": " + code);
-        long t = now();
-        return ok("t", t, "c", md5(code + t));
+        // the code is checked here at /su: nothing derived from it goes back to the device
+        return ok("t", now());
     }
 
     private JsonObject su(Req r) throws Fail {

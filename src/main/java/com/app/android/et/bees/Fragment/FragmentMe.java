@@ -28,6 +28,7 @@ import com.app.android.et.bees.utils.RoundImageView;
 import com.app.android.et.bees.utils.StringUtils;
 import com.app.android.et.bees.utils.SysUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 public class FragmentMe extends Fragment {
 
@@ -121,9 +122,13 @@ public class FragmentMe extends Fragment {
             Handler handler1 = new Handler();
             Runnable r = new Runnable() {
                 public void run() {
-                    // 用模糊后的头像作背景
-                    Bitmap bitmap = ImageLoader.getInstance().loadImageSync(ConfUtils.getConfString(context, "ava", null, null));
-                    actCtrl.imageView.setImageBitmap(SysUtils.fastblur(bitmap, 1.0f, 13));
+                    // 用模糊后的头像作背景，头像在后台加载
+                    ImageLoader.getInstance().loadImage(ConfUtils.getConfString(context, "ava", null, null), new SimpleImageLoadingListener() {
+                        @Override
+                        public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
+                            actCtrl.imageView.setImageBitmap(SysUtils.fastblur(bitmap, 1.0f, 13));
+                        }
+                    });
                 }
             };
             handler1.postDelayed(r, 10);
