@@ -53,7 +53,7 @@ public class MainActivity extends Activity{
         global.clickAble = false;
         actCtrl.transaction = getFragmentManager().beginTransaction();
         actCtrl.fragmentPlay = new FragmentPlay();
-        actCtrl.transaction.add(R.id.fragment_fl, actCtrl.fragmentPlay).commit();
+        actCtrl.transaction.replace(R.id.fragment_fl, actCtrl.fragmentPlay).commit();
     }
 
     //findIdById

@@ -161,6 +161,8 @@ public class MyAdapter extends BaseAdapter {
 			} else if (items.get(position).is_re == 1) {
 				viewHolder0.imageViewIs
 						.setImageResource(R.drawable.icon_label_rcm);
+			} else {
+				viewHolder0.imageViewIs.setImageDrawable(null);
 			}
 			break;
 		case 1:
@@ -179,6 +181,8 @@ public class MyAdapter extends BaseAdapter {
 			} else if (items.get(position).is_re == 1) {
 				viewHolder1.imageViewIs
 						.setImageResource(R.drawable.icon_label_rcm);
+			} else {
+				viewHolder1.imageViewIs.setImageDrawable(null);
 			}
 
 			ImageLoader.getInstance().displayImage(
@@ -200,6 +204,8 @@ public class MyAdapter extends BaseAdapter {
 			} else if (items.get(position).is_re == 1) {
 				viewHolder2.imageViewIs
 						.setImageResource(R.drawable.icon_label_rcm);
+			} else {
+				viewHolder2.imageViewIs.setImageDrawable(null);
 			}
 
 			ImageLoader.getInstance().displayImage(

@@ -1,6 +1,7 @@
 package com.app.android.et.bees;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.GridView;
@@ -91,6 +92,14 @@ public class FindTest extends AppTestBase {
         drag(picker, notch); // the wheel stands on 1896: one back is 全部
         assertEquals("全部", text(R.id.find_year_tv));
         waitUntil(() -> list.getAdapter().getCount() == 10);
+
+        offline(); // a load on a lost network ends too
+        list.setSelection(9);
+        waitUntil(() -> list.getLastVisiblePosition() == 9);
+        drag(main.findViewById(R.id.find_view_lv), -300);
+        assertTrue(list.getTranslationY() < 0);
+        waitUntil(() -> list.getTranslationY() == 0);
+        assertEquals("请确认是否连接网络", dialogText());
     }
 
     @Test

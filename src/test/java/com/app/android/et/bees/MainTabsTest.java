@@ -9,6 +9,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.support.design.widget.TabLayout;
 import android.widget.ImageView;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainTabsTest extends AppTestBase {
@@ -56,6 +58,26 @@ public class MainTabsTest extends AppTestBase {
         assertTrue(shown(main) instanceof FragmentPlay);
         assertEquals(R.drawable.icon_main_tab_info_sel, icon(main, R.id.main_tab_img1));
         assertEquals(R.drawable.icon_main_tab_me, icon(main, R.id.main_tab_img4));
+    }
+
+    @Test
+    public void leftBeforeTopicsAnswerOrRecreatedMainKeepsOneScreen() throws Exception {
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        global.apiUrl = "http://127.0.0.1:" + silent.getLocalPort();
+        start(MainActivity.class, new Intent()).pause().stop().destroy(); // the user leaves while Play waits
+        silent.close(); // then its request fails: the screen that is gone builds no tabs
+        long end = System.nanoTime() + 500_000_000L;
+        waitUntil(() -> System.nanoTime() > end);
+
+        global.apiUrl = server.url();
+        ActivityController<MainActivity> c = start(MainActivity.class, new Intent());
+        TabLayout tabs = c.get().findViewById(R.id.tablayout);
+        waitUntil(() -> tabs.getTabCount() > 0);
+        click(c.get(), R.id.main_tab_lin3);
+        c.recreate(); // as on a rotation: Play again, alone in its place
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.fragment_fl)).getChildCount());
+        assertTrue(shown(c.get()) instanceof FragmentPlay);
     }
 
     private static int icon(MainActivity main, int id) {

@@ -2,6 +2,8 @@ package com.app.android.et.bees;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -196,6 +199,25 @@ public class PlayArticlesTest extends AppTestBase {
         ListView list = comments(open(CommentActivity.class, c.getIntent()), 10);
         assertEquals("第11条", texts(row(list, 0)).get(3));
         pageAndRefresh(list, 11);
+    }
+
+    @Test
+    public void reusedRowDropsItsLabelAndAFailedRefreshEnds() {
+        MainActivity main = launch();
+        ListView list = shownList(main);
+        waitUntil(() -> count(list) == 10);
+        View hot = row(list, 0);
+        ImageView label = hot.findViewById(R.id.item_layout_play2_sign);
+        assertNotNull(label.getDrawable());
+        list.getAdapter().getView(6, hot, list); // the list reuses the row for an article with no label
+        assertEquals("《东京侦探事务所》定档，预告片公开", texts(hot).get(0));
+        assertNull(label.getDrawable());
+
+        offline();
+        drag(list, 300);
+        waitUntil(() -> list.getTranslationY() == 0);
+        assertEquals("请确认是否已连接网络", dialogText());
+        assertEquals(10, count(list));
     }
 
     @Test

@@ -28,7 +28,11 @@ public class WatchTest extends AppTestBase {
     }
 
     private static String row(ListView list, int i) {
-        return texts(list.getChildAt(i)).stream().filter(t -> !t.isEmpty()).collect(Collectors.joining(" "));
+        return line(list.getChildAt(i));
+    }
+
+    private static String line(View row) {
+        return texts(row).stream().filter(t -> !t.isEmpty()).collect(Collectors.joining(" "));
     }
 
     @Test
@@ -56,6 +60,12 @@ public class WatchTest extends AppTestBase {
         assertEquals("山海长歌 最新更新: 3集 更新: " + tonight, row(list, 0));
         assertEquals("城南旧事录 30集全 已完结", row(list, 1));
         assertEquals("长安月下 上映时间: " + today, row(list, 2));
+
+        View film = list.getChildAt(2); // the list reuses the film's row for the airing series, then for the finished one
+        list.getAdapter().getView(0, film, list);
+        assertEquals("山海长歌 最新更新: 3集 更新: " + tonight, line(film));
+        list.getAdapter().getView(1, film, list);
+        assertEquals("城南旧事录 30集全 已完结", line(film));
 
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertEquals("r11", nextStarted(main, SynopsisActivity.class).getStringExtra("id"));

@@ -190,6 +190,7 @@ public class FragmentFind extends Fragment implements PullToRefreshLayoutX.OnRef
     }
 
     private void initData() {
+        actData.data.clear();
         for (int i = ConfUtils.getConfInt(context, "begin", 1896, null);
              i < ConfUtils.getConfInt(context, "end", Calendar.getInstance().get(Calendar.YEAR), null) + 1; i++)
             actData.data.add(i + "");
@@ -558,6 +559,8 @@ public class FragmentFind extends Fragment implements PullToRefreshLayoutX.OnRef
                 case 2:
                     Toast.makeText(context, ConfUtils.getConfString(context, "e", "发生未知错误", null),
                             Toast.LENGTH_SHORT).show();
+                    if (actCtrl.pullToRefreshLayoutX != null)
+                        actCtrl.pullToRefreshLayoutX.loadmoreFinishX(1);
                     break;
                 case 4:
                     if (actData.p > 2) {
@@ -800,6 +803,8 @@ public class FragmentFind extends Fragment implements PullToRefreshLayoutX.OnRef
                     public void onFailure(HttpException e, String s) {
                         WebDialog webDialog = new WebDialog(context, "请确认是否连接网络");
                         webDialog.show();
+                        if (actCtrl.pullToRefreshLayoutX != null)
+                            actCtrl.pullToRefreshLayoutX.loadmoreFinishX(1);
                     }
                 });
     }

@@ -46,30 +46,8 @@ public class FragmentPlay extends Fragment {
 		}
 		else
 		{
-			addFragmentForViewPager();
-			actCtrl.viewPager.setAdapter(new MyPagerAdapter(getActivity().getFragmentManager(), actData.fragmentList));
-			if(ConfUtils.getConfInt(context, "ss.size", 0, null)>6)
-				actCtrl.tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
-			else
-				actCtrl.tabLayout.setTabMode(TabLayout.MODE_FIXED);
-			actCtrl.tabLayout.setupWithViewPager(actCtrl.viewPager);
-			actCtrl.viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(actCtrl.tabLayout));
-			actCtrl.tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
-				@Override
-				public void onTabSelected(TabLayout.Tab tab) {
-					actCtrl.viewPager.setCurrentItem(tab.getPosition(), false);
-				}
-
-				@Override
-				public void onTabUnselected(TabLayout.Tab tab) {
-				}
-
-				@Override
-				public void onTabReselected(TabLayout.Tab tab) {
-				}
-			});
-			actCtrl.tabLayout.setTabTextColors(getResources().getColor(R.color.dark_white), 0xffffffff);
-			global.clickAble=true;
+			//视图建立后由handler加载已获取的标签
+			sendMessage("getSSSuccess");
 		}
 	}
 
@@ -102,7 +80,7 @@ public class FragmentPlay extends Fragment {
 	}
 	
 	private void addFragmentForViewPager(){
-		int countTab=ConfUtils.getConfInt(context, "ss.size", 5, null);
+		int countTab=Math.min(ConfUtils.getConfInt(context, "ss.size", 5, null), global.sSList.size());
 		for (int i = 0; i <countTab; i++) {
 			FragmentPlay1 fragmentPlay1=new FragmentPlay1();
 			Bundle bundle = new Bundle();
@@ -145,6 +123,8 @@ public class FragmentPlay extends Fragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
+				//已离开此界面时不再建立标签页
+				if(!isAdded()) break;
 				addFragmentForViewPager();
 				actCtrl.viewPager.setAdapter(new MyPagerAdapter(getActivity().getFragmentManager(), actData.fragmentList));
 				if(ConfUtils.getConfInt(context, "ss.size", 0, null)>6)

@@ -251,6 +251,8 @@ public class FragmentPlay1 extends Fragment implements PullToRefreshLayout.OnRef
 									{
 										if(type==1)
 											sendMessage("upAsZero");//没有更多的数据
+										else
+											sendMessage("getAsSuccess");//首次加载为空时也建立列表
 									}
 								}
 							} else {
@@ -313,6 +315,11 @@ public class FragmentPlay1 extends Fragment implements PullToRefreshLayout.OnRef
 				break;
 			case 2:
 				Toast.makeText(context, ConfUtils.getConfString(context, "e", null, null), Toast.LENGTH_SHORT).show();
+				if(actCtrl.pullToRefreshLayout!=null){
+					//刷新或加载失败时结束
+					actCtrl.pullToRefreshLayout.refreshFinish(1);
+					actCtrl.pullToRefreshLayout.loadmoreFinish(1);
+				}
 				break;
 			case 3:
 				//更新成功
@@ -326,6 +333,10 @@ public class FragmentPlay1 extends Fragment implements PullToRefreshLayout.OnRef
 			case 5:
 				WebDialog webDialog = new WebDialog(context, "请确认是否已连接网络");
 				webDialog.show();
+				if(actCtrl.pullToRefreshLayout!=null){
+					actCtrl.pullToRefreshLayout.refreshFinish(1);
+					actCtrl.pullToRefreshLayout.loadmoreFinish(1);
+				}
 				break;
 			case 6:
 				//上拉loadmore

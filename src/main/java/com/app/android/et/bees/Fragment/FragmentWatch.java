@@ -120,6 +120,7 @@ public class FragmentWatch extends Fragment {
             viewHolder.title.setText(actData.rsDataLis.get(i).title);
 
             if (actData.rsDataLis.get(i).type == 1) {
+                viewHolder.relativeLayout.setVisibility(View.VISIBLE);
                 long time = SysUtils.getTimesmorning();
 
                 for (int j = 0; j < actData.rsDataLis.get(i).episodes_publish_at.size(); j++) {
@@ -132,7 +133,9 @@ public class FragmentWatch extends Fragment {
                     } else if (time > actData.rsDataLis.get(i).episodes_publish_at
                             .get(actData.rsDataLis.get(i).episodes_publish_at.size() - 1).time) {
                         viewHolder.numberDisplay.setText(actData.rsDataLis.get(i).episode_cnt + "集全");
+                        viewHolder.number.setText("");
                         viewHolder.updateDisplay.setText("已完结");
+                        viewHolder.update.setText("");
                         break;
                     }
                 }
@@ -231,6 +234,7 @@ public class FragmentWatch extends Fragment {
                             return;
                         }
                         if (jdata.s == 1) {
+                            actData.rsDataLis.clear();
                             for (int i = 0; i < jdata.fs.size(); i++) {
                                 RsData rsData = new RsData();
                                 rsData._id = jdata.fs.get(i)._id;
