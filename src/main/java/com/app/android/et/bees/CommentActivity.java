@@ -28,6 +28,7 @@ import com.app.android.et.bees.utils.LoadDlg;
 import com.app.android.et.bees.utils.RoundImageView;
 import com.app.android.et.bees.utils.StringUtils;
 import com.app.android.et.bees.utils.SysUtils;
+import com.app.android.et.bees.utils.WebDialog;
 import com.google.gson.Gson;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
@@ -229,15 +230,30 @@ public class CommentActivity extends Activity implements PullToRefreshLayout.OnR
 				    				}
 				    			else
 				    			{
-				    				ConfUtils.getConfString(CommentActivity.this, "e", jdata.e, null);
+				    				ConfUtils.setConfString(CommentActivity.this, "e", jdata.e, null);
 				    				sendMessage("getCommentFail");
 				    			}
 				    			}
+				    	}
+				    	else
+				    	{
+				    		ConfUtils.setConfString(CommentActivity.this, "e", null, null);
+				    		sendMessage("getCommentFail");
 				    	}
 				    }
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						WebDialog webDialog = new WebDialog(CommentActivity.this, "请确认是否连接网络");
+						webDialog.show();
+						if (mode == 1)
+						{
+							actCtrl.pullToRefreshLayout.refreshFinish(1);
+						}
+						else if (mode == 2)
+						{
+							actCtrl.pullToRefreshLayout.loadmoreFinish(1);
+						}
 					}
 			});
 	}
@@ -385,7 +401,8 @@ public class CommentActivity extends Activity implements PullToRefreshLayout.OnR
 		    
 			@Override
 			public void onFailure(HttpException error, String msg) {
-				
+				WebDialog webDialog = new WebDialog(CommentActivity.this, "请确认是否连接网络");
+				webDialog.show();
 			}
 		});
 	}
@@ -461,7 +478,8 @@ public class CommentActivity extends Activity implements PullToRefreshLayout.OnR
 			@Override
 			public void onFailure(HttpException error, String msg) {
 		    	dlg.dismiss();
-
+				WebDialog webDialog = new WebDialog(CommentActivity.this, "请确认是否连接网络");
+				webDialog.show();
 			}
 		});
 	}
@@ -544,6 +562,8 @@ public class CommentActivity extends Activity implements PullToRefreshLayout.OnR
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				dlg.dismiss();
+				WebDialog webDialog = new WebDialog(CommentActivity.this, "请确认是否连接网络");
+				webDialog.show();
 			}
 		});
 	}
@@ -642,6 +662,14 @@ public class CommentActivity extends Activity implements PullToRefreshLayout.OnR
 				actCtrl.commentRl.setVisibility(View.INVISIBLE);
 				actCtrl.commentLv.setAdapter(adapter);
 					
+				break;
+			case 2:
+				if (actCtrl.pullToRefreshLayout != null)
+				{
+					actCtrl.pullToRefreshLayout.refreshFinish(1);
+					actCtrl.pullToRefreshLayout.loadmoreFinish(1);
+				}
+				Toast.makeText(CommentActivity.this, ConfUtils.getConfString(CommentActivity.this, "e", "发生未知错误", null), Toast.LENGTH_SHORT).show();
 				break;
 			case 3:
 				actData.commentDataList.get(ConfUtils.getConfInt(CommentActivity.this, "position", 0, null)).vote_cnt = ConfUtils.getConfInt(CommentActivity.this, "vote", 0, null);

@@ -57,6 +57,13 @@ public class CommentDramaActivity extends Activity implements PullToRefreshLayou
 				adapter.notifyDataSetChanged();
 				Toast.makeText(CommentDramaActivity.this, "点赞成功", Toast.LENGTH_SHORT).show();
 				break;
+			case 2://获取评论失败，结束刷新或加载并提示错误信息
+				if(actCtrl.pullToRefreshLayout!=null){
+					actCtrl.pullToRefreshLayout.refreshFinish(1);
+					actCtrl.pullToRefreshLayout.loadmoreFinish(1);
+				}
+				Toast.makeText(CommentDramaActivity.this, ConfUtils.getConfString(CommentDramaActivity.this, "e", "发生未知错误", null), Toast.LENGTH_SHORT).show();
+				break;
 			 case 4://操作失败，提示错误信息
 				Toast.makeText(CommentDramaActivity.this, ConfUtils.getConfString(CommentDramaActivity.this, "e", null, null), Toast.LENGTH_SHORT).show();
 				break;
@@ -333,10 +340,11 @@ public class CommentDramaActivity extends Activity implements PullToRefreshLayou
 					 }
 				 }	
 				}else{
-					ConfUtils.getConfString(CommentDramaActivity.this, "e",jdata.e ,null);
+					ConfUtils.setConfString(CommentDramaActivity.this, "e",jdata.e ,null);
 					sendMessage("getCommentFail");
 				}
 			}else{
+				ConfUtils.setConfString(CommentDramaActivity.this, "e", null, null);
 				sendMessage("getCommentFail");
 			}
 		}
@@ -345,6 +353,11 @@ public class CommentDramaActivity extends Activity implements PullToRefreshLayou
 		public void onFailure(HttpException error, String msg) {
 			WebDialog webDialog=new WebDialog(CommentDramaActivity.this, "请确认是否连接网络");
 			webDialog.show();
+			if(mode==1){
+				actCtrl.pullToRefreshLayout.refreshFinish(1);
+			}else if(mode==2){
+				actCtrl.pullToRefreshLayout.loadmoreFinish(1);
+			}
 		}
 	});
 }
@@ -511,6 +524,8 @@ public class CommentDramaActivity extends Activity implements PullToRefreshLayou
 				@Override
 				public void onFailure(HttpException error, String msg) {
 					dlg.dismiss();
+					WebDialog webDialog=new WebDialog(CommentDramaActivity.this, "请确认是否连接网络");
+					webDialog.show();
 				}	
 			   });
 			}

@@ -449,6 +449,7 @@ public class FindActivity extends Activity implements PullToRefreshLayoutX.OnRef
 						WebDialog webDialog = new WebDialog(FindActivity.this,
 								"请确认是否连接网络");
 						webDialog.show();
+						actCtrl.pullToRefreshLayoutX.loadmoreFinishX(1);
 					}
 				});
 	}

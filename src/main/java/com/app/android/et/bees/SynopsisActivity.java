@@ -42,6 +42,7 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -177,8 +178,13 @@ public class SynopsisActivity extends Activity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Bitmap bitmap = ImageLoader.getInstance().loadImageSync( actData.rData.main_picture);
-                    actCtrl.ava1Img.setImageBitmap(SysUtils.fastblur(bitmap, 1, 13));
+                    // 在后台加载图片，加载成功后模糊作背景
+                    ImageLoader.getInstance().loadImage(actData.rData.main_picture, new SimpleImageLoadingListener() {
+                        @Override
+                        public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
+                            actCtrl.ava1Img.setImageBitmap(SysUtils.fastblur(bitmap, 1, 13));
+                        }
+                    });
                 }
             }, 10);
         }else {

@@ -199,6 +199,10 @@ public class PlayArticlesTest extends AppTestBase {
         ListView list = comments(open(CommentActivity.class, c.getIntent()), 10);
         assertEquals("第11条", texts(row(list, 0)).get(3));
         pageAndRefresh(list, 11);
+        offline(); // a refresh on a lost network ends too
+        drag(list, 300);
+        waitUntil(() -> list.getTranslationY() == 0);
+        assertEquals("请确认是否连接网络", dialogText());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.app.android.et.bees;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -122,5 +123,21 @@ public class ResourceCommentsTest extends AppTestBase {
         waitUntil(list::canPullDown);
         drag(c, 10, 250);
         waitUntil(() -> count(c) == 10 && "最新一条".equals(text(c, 0, R.id.item_comment_comment_tv)));
+    }
+
+    @Test
+    public void refusedOrLostListEndsItsPull() {
+        launch();
+        CommentDramaActivity c = open(CommentDramaActivity.class, new Intent().putExtra("id", "r99")); // gone from the server
+        toast("影视不存在");
+        ShadowToast.reset();
+        drag(c, 10, 250);
+        assertTrue(list(c).getTranslationY() > 0); // refreshing
+        waitUntil(() -> "影视不存在".equals(ShadowToast.getTextOfLatestToast()) && list(c).getTranslationY() == 0);
+        offline();
+        drag(c, 10, 250);
+        assertTrue(list(c).getTranslationY() > 0);
+        waitUntil(() -> list(c).getTranslationY() == 0);
+        assertEquals("请确认是否连接网络", dialogText());
     }
 }
