@@ -17,8 +17,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.util.List;
 
 public class MyAdapter extends BaseAdapter {
-	Global global = null;
-	int width = (global.screenWidth - 34) / 3;
+	int width = (Global.screenWidth - 34) / 3;
 	int height = (width / 4) * 3;
 
 	Context context;

@@ -262,7 +262,7 @@ public class FragmentFind extends Fragment implements PullToRefreshLayoutX.OnRef
 
         initGridView();
 
-        float dis = global.screenWidth - 320;
+        float dis = Global.screenWidth - 320;
         ScaleAnimation scaleAnimation =
                 new ScaleAnimation(0f, 1f, 0f, 1f, dis, 0);
         scaleAnimation.setDuration(300);
@@ -302,24 +302,24 @@ public class FragmentFind extends Fragment implements PullToRefreshLayoutX.OnRef
             }
         });
 
-        if (global.screenRatio < 0.65) {
+        if (Global.screenRatio < 0.65) {
             global.popupWindow = new PopupWindow(actCtrl.popupView,
-                    (int) (global.screenWidth * 0.80),
-                    (int) (global.screenHeight * 0.60));
+                    (int) (Global.screenWidth * 0.80),
+                    (int) (Global.screenHeight * 0.60));
         } else
             global.popupWindow = new PopupWindow(actCtrl.popupView,
-                    (int) (global.screenWidth * 0.80),
-                    (int) (global.screenHeight * 0.62));
+                    (int) (Global.screenWidth * 0.80),
+                    (int) (Global.screenHeight * 0.62));
 
         ColorDrawable dw = new ColorDrawable(0x00000000);
         global.popupWindow.setBackgroundDrawable(dw);
 
-        int popupX = (int) (global.screenWidth - global.screenWidth * 0.44);
+        int popupX = (int) (Global.screenWidth - Global.screenWidth * 0.44);
         int popupY;
-        if (global.screenRatio < 0.65)
-            popupY = (int) (global.screenHeight * 0.323);
+        if (Global.screenRatio < 0.65)
+            popupY = (int) (Global.screenHeight * 0.323);
         else
-            popupY = (int) (global.screenHeight * 0.300);
+            popupY = (int) (Global.screenHeight * 0.300);
         global.popIsOpen = true;
         global.popupWindow.showAtLocation(view, Gravity.TOP | Gravity.LEFT, popupX, popupY);
     }
@@ -328,7 +328,7 @@ public class FragmentFind extends Fragment implements PullToRefreshLayoutX.OnRef
         if (global.popupWindow != null) {
             global.popIsOpen = false;
 
-            float dis = global.screenWidth - 320;
+            float dis = Global.screenWidth - 320;
             ScaleAnimation scaleAnimation =
                     new ScaleAnimation(1f, 0f, 1f, 0f, dis, 0);
             scaleAnimation.setDuration(300);
@@ -374,9 +374,9 @@ public class FragmentFind extends Fragment implements PullToRefreshLayoutX.OnRef
             actData.localData.add(actData.local[i]);
 
         actCtrl.myGridAdapter[0] = new MyGridAdapter(context, actData.typeData,
-                global.position[0], 0);
+                Global.position[0], 0);
         actCtrl.myGridAdapter[1] = new MyGridAdapter(context, actData.localData,
-                global.position[1], 1);
+                Global.position[1], 1);
 
         actCtrl.typeGv.setAdapter(actCtrl.myGridAdapter[0]);
         actCtrl.localGv.setAdapter(actCtrl.myGridAdapter[1]);
@@ -714,16 +714,16 @@ public class FragmentFind extends Fragment implements PullToRefreshLayoutX.OnRef
                         "&t=" + actData.t +
                         "&y=" + global.years +
                         "&s=" + global.sorts +
-                        "&c=" + global.categories +
-                        "&c2=" + global.countries +
+                        "&c=" + Global.categories +
+                        "&c2=" + Global.countries +
                         "&p=" + actData.p +
                         "&time=" + time +
                         "&vrf=" + SysUtils.md5("uu=" + SysUtils.getUUID(context) +
                         "&t=" + actData.t +
                         "&y=" + global.years +
                         "&s=" + global.sorts +
-                        "&c=" + global.categories +
-                        "&c2=" + global.countries +
+                        "&c=" + Global.categories +
+                        "&c2=" + Global.countries +
                         "&p=" + actData.p +
                         "&time=" + time +
                         "&token=" + global.dToken),

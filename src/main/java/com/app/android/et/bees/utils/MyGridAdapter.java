@@ -20,7 +20,6 @@ public class MyGridAdapter extends BaseAdapter {
 	List<String> items;
 	int click;
 	int type;
-	Global global = null;
 
 	public MyGridAdapter(Context context, List<String> items, int click,
 			int type) {
@@ -63,13 +62,13 @@ public class MyGridAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 
-				global.position[type] = position;
+				Global.position[type] = position;
 				FragmentFind.setTest(position, type);
 				if (type == 0) {
-					global.categories = viewHolder.textView.getText()
+					Global.categories = viewHolder.textView.getText()
 							.toString();
 				} else {
-					global.countries = viewHolder.textView.getText()
+					Global.countries = viewHolder.textView.getText()
 							.toString();
 				}
 			}
