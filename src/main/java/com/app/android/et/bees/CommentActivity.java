@@ -618,7 +618,7 @@ public class CommentActivity extends Activity implements PullToRefreshLayout.OnR
 			switch (v.getId()) {
 			case R.id.comment_send_btn:
 				
-				if (global.S == 1)
+				if (global.loginState == 1)
 				{
 					if (!StringUtils.isNullOrEmpty(ConfUtils.getConfString(CommentActivity.this, "nick", null, null)))
 					{

@@ -134,7 +134,7 @@ public class CommentDramaActivity extends Activity implements PullToRefreshLayou
 			   finish();
 			break;	   
 		   case R.id.comment_drama_send_btn:
-			   if(global.S==1){
+			   if(global.loginState==1){
 				   if(!StringUtils.isNullOrEmpty(ConfUtils.getConfString(CommentDramaActivity.this, "nick", null, null))){
 					   postCmtHttp();
 				   }else{

@@ -108,7 +108,7 @@ public class GetCodeActivity extends Activity {
             switch (msg.what) {
                 case 1:
                     //注册成功时返回结果并关闭此界面
-                    global.S = 1;
+                    global.loginState = 1;
                     Intent intent = getIntent();
                     setResult(101, intent);
                     finish();

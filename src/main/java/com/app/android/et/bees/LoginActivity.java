@@ -215,7 +215,7 @@ public class LoginActivity extends Activity{
                 }
                 if(!error && jdata != null){
                     if(jdata.s == 1){
-                        global.S = 1;
+                        global.loginState = 1;
                         ConfUtils.setConfString(LoginActivity.this,"u",jdata.u,null);
                         ConfUtils.setConfString(LoginActivity.this,"token",jdata.at,"DEFAULT_TOKEN_PLACEHOLDER");
                         ConfUtils.setConfString(LoginActivity.this,"lpk",jdata.lpk,"DEFAULT_TOKEN_PLACEHOLDER");

@@ -93,7 +93,7 @@ public class SetUpActivity extends Activity {
 				ConfUtils.setConfString(SetUpActivity.this, "u", null, null);
 				ConfUtils.setConfString(SetUpActivity.this, "nick", null, null);
 				ConfUtils.setConfInt(SetUpActivity.this, "s", 0, null);
-				global.S = 0;
+				global.loginState = 0;
 				dismiss();
 				Intent intent = getIntent();  
 		        setResult(103, intent);   

@@ -163,7 +163,7 @@ public class SplashActivity extends Activity {
 				}
 				if (!error && jdata != null) {
 					if (jdata.s == 1) {
-						global.S=jdata.s;
+						global.loginState=jdata.s;
 						ConfUtils.setConfString(SplashActivity.this, "nick", jdata.nick,null);
 						ConfUtils.setConfString(SplashActivity.this, "ava", jdata.ava,null);						
 						sendMessage("tokenSuccess");						

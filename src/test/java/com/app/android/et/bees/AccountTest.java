@@ -54,7 +54,7 @@ public class AccountTest extends AppTestBase {
         type(code, R.id.getcode_password_edi, "abc123");
         click(code, R.id.getcode_submit_tv);
         waitUntil(code::isFinishing);
-        assertEquals(1, global.S);
+        assertEquals(1, global.loginState);
         returnResult(register, toCode, code);
         returnResult(main, toRegister, register);
         assertTrue(shown(main, R.id.me_set_ll));
@@ -99,9 +99,9 @@ public class AccountTest extends AppTestBase {
     public void restartLogsSavedUserInWithToken() {
         launch();
         signUp("13901000003", "abc123", "小蜂");
-        global.S = 0;
+        global.loginState = 0;
         MainActivity main = launchToMe();
-        assertEquals(1, global.S);
+        assertEquals(1, global.loginState);
         assertTrue(shown(main, R.id.me_set_ll));
         assertEquals("小蜂", text(main, R.id.set_user_tv));
     }
@@ -121,7 +121,7 @@ public class AccountTest extends AppTestBase {
         click(login, R.id.login_login_tv);
         waitUntil(login::isFinishing);
         returnResult(main, toLogin, login);
-        assertEquals(1, global.S);
+        assertEquals(1, global.loginState);
         assertTrue(shown(main, R.id.me_set_ll));
         assertFalse(shown(main, R.id.me_login_ll));
         assertEquals("老蜂", text(main, R.id.set_user_tv));
@@ -148,12 +148,12 @@ public class AccountTest extends AppTestBase {
         assertEquals("", text(login, R.id.login_password_edi));
         assertEquals("13901000005", text(login, R.id.login_phone_edi));
         assertFalse(login.isFinishing());
-        assertEquals(0, global.S);
+        assertEquals(0, global.loginState);
     }
 
     /** Clears the saved login as SetUpActivity's logout does. */
     private void logOut() {
         global.getSharedPreferences("evolution", 0).edit().remove("token").remove("lpk").remove("u").remove("nick").remove("ava").commit();
-        global.S = 0;
+        global.loginState = 0;
     }
 }

@@ -74,7 +74,7 @@ public class FragmentMe extends Fragment {
         initView();
         initData();
 
-        if(global.S==0){
+        if(global.loginState==0){
             actCtrl.meSetLl.setVisibility(View.GONE);
             actCtrl.meLoginLl.setVisibility(View.VISIBLE);
         }else{

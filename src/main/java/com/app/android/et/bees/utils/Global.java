@@ -32,8 +32,8 @@ public class Global extends Application {
 
 	public PopupWindow popupWindow;
 	public String apiUrl = "http://api.app.example:7777";
-	public String dToken = ""; // 登录的token值
-	public int S = 0; // 选部tab的label
+	public String dToken = ""; // 设备的token值（/reg）
+	public int loginState = 0; // 登录状态：1已登录，0未登录
 
 	public List<SsData> sSList = new ArrayList<SsData>();
 	public boolean popIsOpen = false; // popupWindow 是否打开
