@@ -175,8 +175,8 @@ public class CommentDramaActivity extends Activity implements PullToRefreshLayou
 				viewHolder.commentNickName=(TextView)convertView.findViewById(R.id.item_comment_nick_tv);
 				viewHolder.commentItemTime=(TextView)convertView.findViewById(R.id.item_comment_creat_tv);
 				viewHolder.commentItemContent=(TextView)convertView.findViewById(R.id.item_comment_comment_tv);
-				viewHolder.commentItemZambiaImg=(ImageView)convertView.findViewById(R.id.item_comment_zambia_img);
-				viewHolder.commentItemZambiaTv=(TextView)convertView.findViewById(R.id.item_comment_zambia_tv);
+				viewHolder.commentItemVoteImg=(ImageView)convertView.findViewById(R.id.item_comment_zambia_img);
+				viewHolder.commentItemVoteTv=(TextView)convertView.findViewById(R.id.item_comment_zambia_tv);
 				viewHolder.commentItemDeleteBtn=(TextView)convertView.findViewById(R.id.item_comment_delete_btn);
 				convertView.setTag(viewHolder);
 			}else{
@@ -187,7 +187,7 @@ public class CommentDramaActivity extends Activity implements PullToRefreshLayou
 			}else{
 				viewHolder.commentItemDeleteBtn.setVisibility(View.GONE);
 			}
-			viewHolder.commentItemZambiaImg.setOnClickListener(new View.OnClickListener() {
+			viewHolder.commentItemVoteImg.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					postVHttp(commentData._id,position) ;
@@ -205,7 +205,7 @@ public class CommentDramaActivity extends Activity implements PullToRefreshLayou
 				viewHolder.commentNickName.setText(commentData.nick);
 				viewHolder.commentItemTime.setText(SysUtils.LongToDate(commentData.create_at));
 				viewHolder.commentItemContent.setText(commentData.content);
-				viewHolder.commentItemZambiaTv.setText(""+commentData.vote_cnt);
+				viewHolder.commentItemVoteTv.setText(""+commentData.vote_cnt);
 			return convertView;
 		}
 		
@@ -214,8 +214,8 @@ public class CommentDramaActivity extends Activity implements PullToRefreshLayou
 			public TextView commentNickName;
 			public TextView commentItemTime;
 			public TextView commentItemContent;
-			public ImageView commentItemZambiaImg;
-			public TextView commentItemZambiaTv;
+			public ImageView commentItemVoteImg;
+			public TextView commentItemVoteTv;
 			public TextView commentItemDeleteBtn;
 		}
 	};

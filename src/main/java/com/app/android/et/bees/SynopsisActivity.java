@@ -396,8 +396,8 @@ public class SynopsisActivity extends Activity {
                 viewHolder.commentNickName = (TextView)convertView.findViewById(R.id.item_comment_nick_tv);
                 viewHolder.commentItemTime = (TextView)convertView.findViewById(R.id.item_comment_creat_tv);
                 viewHolder.commentItemContent = (TextView)convertView.findViewById(R.id.item_comment_comment_tv);
-                viewHolder.commentItemZambiaImg = (ImageView)convertView.findViewById(R.id.item_comment_zambia_img);
-                viewHolder.commentItemZambiaTv = (TextView)convertView.findViewById(R.id.item_comment_zambia_tv);
+                viewHolder.commentItemVoteImg = (ImageView)convertView.findViewById(R.id.item_comment_zambia_img);
+                viewHolder.commentItemVoteTv = (TextView)convertView.findViewById(R.id.item_comment_zambia_tv);
                 viewHolder.commentItemDeleteBtn = (TextView)convertView.findViewById(R.id.item_comment_delete_btn);
                 convertView.setTag(viewHolder);
             } else {
@@ -409,7 +409,7 @@ public class SynopsisActivity extends Activity {
             viewHolder.commentNickName.setText(commentData.nick);
             viewHolder.commentItemTime.setText(SysUtils.LongToDate(commentData.create_at));
             viewHolder.commentItemContent.setText(commentData.content);
-            viewHolder.commentItemZambiaTv.setText(commentData.vote_cnt + "");
+            viewHolder.commentItemVoteTv.setText(commentData.vote_cnt + "");
 
             return convertView;
         }
@@ -419,8 +419,8 @@ public class SynopsisActivity extends Activity {
             public TextView commentNickName;
             public TextView commentItemTime;
             public TextView commentItemContent;
-            public TextView commentItemZambiaTv;
-            public ImageView commentItemZambiaImg;
+            public TextView commentItemVoteTv;
+            public ImageView commentItemVoteImg;
             public TextView commentItemDeleteBtn;
         }
     };
