@@ -312,10 +312,10 @@ public class FindActivity extends Activity implements PullToRefreshLayoutX.OnRef
 							} else {
 								ConfUtils.setConfString(FindActivity.this, "e",
 										jdata.e, null);
-								sendMessage("getHSSFail");
+								sendMessage("getHSFail");
 							}
 						} else {
-							sendMessage("getHSSFail");
+							sendMessage("getHSFail");
 						}
 					}
 

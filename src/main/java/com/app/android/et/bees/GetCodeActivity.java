@@ -40,7 +40,7 @@ public class GetCodeActivity extends Activity {
         EditText getCodeCodeEdi = null;
         EditText getCodePassEdi = null;
         ImageView getCodeClearPasswordImg = null;
-        ImageView getCodeClearPhoneImg = null;
+        ImageView getCodeClearCodeImg = null;
         TextView getCodeSubmitTv = null;
         TextView getCodeTv = null;
         TextView getCodePromTv = null;
@@ -84,7 +84,7 @@ public class GetCodeActivity extends Activity {
         actCtrl.getCodeCodeEdi = (EditText) findViewById(R.id.getcode_getcode_edi);
         actCtrl.getCodePassEdi = (EditText) findViewById(R.id.getcode_password_edi);
         actCtrl.getCodeClearPasswordImg = (ImageView) findViewById(R.id.getcode_clearpassword_img);
-        actCtrl.getCodeClearPhoneImg = (ImageView) findViewById(R.id.getcode_clearcode_img);
+        actCtrl.getCodeClearCodeImg = (ImageView) findViewById(R.id.getcode_clearcode_img);
         actCtrl.getCodeSubmitTv = (TextView) findViewById(R.id.getcode_submit_tv);
         actCtrl.getCodeTv = (TextView) findViewById(R.id.getcode_getcode_tv);
         actCtrl.getCodePromTv = (TextView) findViewById(R.id.getcode_prompt_tv);
@@ -96,7 +96,7 @@ public class GetCodeActivity extends Activity {
         actCtrl.getCodeCodeEdi.addTextChangedListener(textWatcher);
         actCtrl.getCodePassEdi.addTextChangedListener(textWatcher1);
         actCtrl.getCodeClearPasswordImg.setOnClickListener(onClick);
-        actCtrl.getCodeClearPhoneImg.setOnClickListener(onClick);
+        actCtrl.getCodeClearCodeImg.setOnClickListener(onClick);
         actCtrl.getCodeSubmitTv.setOnClickListener(onClick);
         actCtrl.getCodeSubmitTv.setClickable(false);
         actCtrl.getCodeTv.setOnClickListener(onClick);
@@ -183,7 +183,7 @@ public class GetCodeActivity extends Activity {
             if (count != 0) {
                 if (!actData.isOrange1) {
                     actData.isOrange1 = true;
-                    actCtrl.getCodeClearPhoneImg.setVisibility(View.VISIBLE);
+                    actCtrl.getCodeClearCodeImg.setVisibility(View.VISIBLE);
                     if (actData.isOrange2) {
                         actCtrl.getCodeSubmitTv.setBackgroundResource(R.drawable.shape_roundrectangle_orangeback);
                         actCtrl.getCodeSubmitTv.setClickable(true);
@@ -194,7 +194,7 @@ public class GetCodeActivity extends Activity {
                     actCtrl.getCodeSubmitTv.setBackgroundResource(R.drawable.shape_roundrectangle_grayback);
                     actCtrl.getCodeSubmitTv.setClickable(false);
                     actData.isOrange1 = false;
-                    actCtrl.getCodeClearPhoneImg.setVisibility(View.GONE);
+                    actCtrl.getCodeClearCodeImg.setVisibility(View.GONE);
                 }
             }
         }

@@ -95,14 +95,14 @@ public class RegisterActivity extends Activity {
 				break;
 			}
 			case R.id.register_check_img:
-				if (!actData.isOrange2) {
+				if (!actData.isChecked) {
 					actCtrl.registerCheckImg
 							.setImageResource(R.drawable.icon_checkbox_sel);
-					actData.isOrange2 = true;
+					actData.isChecked = true;
 				} else {
 					actCtrl.registerCheckImg
 							.setImageResource(R.drawable.icon_checkbox);
-					actData.isOrange2 = false;
+					actData.isChecked = false;
 				}
 				setNext();
 				break;
@@ -140,7 +140,7 @@ public class RegisterActivity extends Activity {
 	};
 
 	private void setNext() {
-		if (actData.isOrange && actData.isOrange2) {
+		if (actData.isOrange && actData.isChecked) {
 			actCtrl.registerNextTv
 					.setBackgroundResource(R.drawable.shape_roundrectangle_orangeback);
 			actCtrl.registerNextTv.setClickable(true);
@@ -243,7 +243,7 @@ public class RegisterActivity extends Activity {
 
 	private class ActData {
 		boolean isOrange = false;
-		boolean isOrange2 = false;
+		boolean isChecked = false;
 	}
 
 	@Override

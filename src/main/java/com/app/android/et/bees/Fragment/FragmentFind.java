@@ -175,7 +175,7 @@ public class FragmentFind extends Fragment implements PullToRefreshLayoutX.OnRef
 
         actCtrl.findPv = (PickerView) actCtrl.view.findViewById(R.id.find_pv);
         actCtrl.findTv = (TextView) actCtrl.view.findViewById(R.id.find_tv);
-        actCtrl.findPv.getGlobal(global);
+        actCtrl.findPv.setGlobal(global);
 
         actCtrl.pullableListViewX = (PullableListViewX) actCtrl.view.findViewById(R.id.find_lv);
         PullToRefreshLayoutX pullToRefreshLayoutX = (PullToRefreshLayoutX) actCtrl.view.findViewById(R.id.find_view_lv);
@@ -239,7 +239,7 @@ public class FragmentFind extends Fragment implements PullToRefreshLayoutX.OnRef
         actCtrl.newestTv = (TextView) actCtrl.popupView.findViewById(R.id.pop_screen_newest);
         actCtrl.scoreTv = (TextView) actCtrl.popupView.findViewById(R.id.pop_screen_score);
 
-        switch (global.initValue) {
+        switch (global.sortIndex) {
             case 0:
                 actCtrl.hotTv.setTextColor(Color.parseColor("#ff6600"));
                 actCtrl.hotTv.setBackgroundResource(R.drawable.shape_screen_popup);
@@ -509,7 +509,7 @@ public class FragmentFind extends Fragment implements PullToRefreshLayoutX.OnRef
                     getRSHttp();
                     break;
                 case R.id.pop_screen_hot:
-                    global.initValue = 0;
+                    global.sortIndex = 0;
                     actCtrl.hotTv.setTextColor(Color.parseColor("#ff6600"));
                     actCtrl.hotTv.setBackgroundResource(R.drawable.shape_screen_popup);
                     actCtrl.newestTv.setTextColor(Color.parseColor("#000000"));
@@ -519,7 +519,7 @@ public class FragmentFind extends Fragment implements PullToRefreshLayoutX.OnRef
                     global.sorts = "按热度";
                     break;
                 case R.id.pop_screen_newest:
-                    global.initValue = 1;
+                    global.sortIndex = 1;
                     actCtrl.newestTv.setTextColor(Color.parseColor("#ff6600"));
                     actCtrl.newestTv.setBackgroundResource(R.drawable.shape_screen_popup);
                     actCtrl.hotTv.setTextColor(Color.parseColor("#000000"));
@@ -529,7 +529,7 @@ public class FragmentFind extends Fragment implements PullToRefreshLayoutX.OnRef
                     global.sorts = "按最新";
                     break;
                 case R.id.pop_screen_score:
-                    global.initValue = 2;
+                    global.sortIndex = 2;
                     actCtrl.scoreTv.setTextColor(Color.parseColor("#ff6600"));
                     actCtrl.scoreTv.setBackgroundResource(R.drawable.shape_screen_popup);
                     actCtrl.hotTv.setTextColor(Color.parseColor("#000000"));
@@ -544,9 +544,9 @@ public class FragmentFind extends Fragment implements PullToRefreshLayoutX.OnRef
         }
     };
 
-    public static void setTest(int position, int flag) {
-        actCtrl.myGridAdapter[flag].getClick(position);
-        actCtrl.myGridAdapter[flag].notifyDataSetChanged();
+    public static void setGridClick(int position, int type) {
+        actCtrl.myGridAdapter[type].setClick(position);
+        actCtrl.myGridAdapter[type].notifyDataSetChanged();
     }
 
     private Handler handler = new Handler() {

@@ -42,7 +42,7 @@ public class FragmentPlay extends Fragment {
 		context=getActivity();
 		if(!global.tabGetS)
 		{
-			postSSHttp();
+			getSSHttp();
 		}
 		else
 		{
@@ -157,7 +157,7 @@ public class FragmentPlay extends Fragment {
 		}
 	};
 	// get请求
-	private void postSSHttp() {
+	private void getSSHttp() {
 		HttpUtils http = new HttpUtils(12000);// 超时时间：12秒
 		String time = Long.toString(System.currentTimeMillis() / 1000);
 		http.send(HttpRequest.HttpMethod.GET, global.apiUrl + "/ss?uu="

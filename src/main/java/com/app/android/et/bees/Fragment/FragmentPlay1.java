@@ -42,7 +42,7 @@ public class FragmentPlay1 extends Fragment implements PullToRefreshLayout.OnRef
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Log.i("info", "FragmentThree1  onCreate()被执行");
+		Log.i("info", "FragmentPlay1  onCreate()被执行");
 		global=(Global)getActivity().getApplication();
 		//获取 Bundle
 		if(getArguments()!=null){
@@ -52,7 +52,7 @@ public class FragmentPlay1 extends Fragment implements PullToRefreshLayout.OnRef
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		Log.i("info", "FragmentThree1  onCreate()被执行");
+		Log.i("info", "FragmentPlay1  onCreateView()被执行");
 		context=getActivity();
 		View view=inflater.inflate(R.layout.fragment_play1, container, false);
 		PullToRefreshLayout ptrl =(PullToRefreshLayout)view.findViewById(R.id.refresh_view_lv);
@@ -100,13 +100,13 @@ public class FragmentPlay1 extends Fragment implements PullToRefreshLayout.OnRef
 	@Override
 	public void onResume() {
 		super.onResume();
-		Log.i("info", "FragmentThree1  onResume()被执行");
+		Log.i("info", "FragmentPlay1  onResume()被执行");
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		Log.i("info", "FragmentThree1  onDestroy()被执行");
+		Log.i("info", "FragmentPlay1  onDestroy()被执行");
 	}
 	
 	private class ActData {

@@ -40,7 +40,7 @@ public class Global extends Application {
 	public boolean clickAble = true; // Tab点击是否有效
 
 	public boolean tabGetS = false; // 是否刷新获取s
-	public int initValue = 0; // 选部的筛选类型
+	public int sortIndex = 0; // 发现页的排序：0按热度，1按最新，2按评分
 	public String sorts = "按热度";
 	public String years = "2016";
 	private boolean isInit = false;

@@ -63,7 +63,7 @@ public class MyGridAdapter extends BaseAdapter {
 			public void onClick(View v) {
 
 				Global.position[type] = position;
-				FragmentFind.setTest(position, type);
+				FragmentFind.setGridClick(position, type);
 				if (type == 0) {
 					Global.categories = viewHolder.textView.getText()
 							.toString();
@@ -80,7 +80,7 @@ public class MyGridAdapter extends BaseAdapter {
 		public TextView textView;
 	}
 
-	public void getClick(int click) {
+	public void setClick(int click) {
 		this.click = click;
 	}
 

@@ -33,7 +33,7 @@ public class PickerView extends View {
 		paint.setColor(0xff333333);
 	}
 
-	public void getGlobal(Global global) {
+	public void setGlobal(Global global) {
 		this.global = global;
 	}
 
