@@ -64,7 +64,7 @@ public class CommentActivity extends Activity implements PullToRefreshLayout.OnR
 		LayoutInflater inflater;
 		RelativeLayout commentBackRl = null;
 		ListView commentLv = null;
-		Button commentSendBtN = null;
+		Button commentSendBtn = null;
 		EditText commentEdi = null;
 		PullToRefreshLayout pullToRefreshLayout = null;
 		RelativeLayout commentRl = null;
@@ -93,14 +93,14 @@ public class CommentActivity extends Activity implements PullToRefreshLayout.OnR
 		pullToRefreshLayout.setOnRefreshListener(this);
 		
 		actCtrl.commentLv = (ListView) findViewById(R.id.comment_list_lv);
-		actCtrl.commentSendBtN = (Button) findViewById(R.id.comment_send_btn);
+		actCtrl.commentSendBtn = (Button) findViewById(R.id.comment_send_btn);
 		actCtrl.commentEdi = (EditText) findViewById(R.id.comment_edi);
 		actCtrl.commentBackRl = (RelativeLayout) findViewById(R.id.comment_back_rl);
 		actCtrl.commentRl = (RelativeLayout) findViewById(R.id.comment_drama_rl);
 		
 		actCtrl.commentEdi.addTextChangedListener(textWatcher);
-		actCtrl.commentSendBtN.setOnClickListener(onClick);
-		actCtrl.commentSendBtN.setClickable(false);
+		actCtrl.commentSendBtn.setOnClickListener(onClick);
+		actCtrl.commentSendBtn.setClickable(false);
 		actCtrl.commentBackRl.setOnClickListener(onClick);
 	}
 	
@@ -165,17 +165,17 @@ public class CommentActivity extends Activity implements PullToRefreshLayout.OnR
 				    					{		
 				    						switch (mode) {
 											case 2:
-							    					for (int var = 0; var < jdata.cs.size(); var ++)
+							    					for (int i = 0; i < jdata.cs.size(); i ++)
 							    					{
 														CommentData commentData = new CommentData();
-														commentData._id = jdata.cs.get(var)._id;
-														commentData.uid = jdata.cs.get(var).uid;
+														commentData._id = jdata.cs.get(i)._id;
+														commentData.uid = jdata.cs.get(i).uid;
 																								
-														commentData.nick = jdata.cs.get(var).nick;
-														commentData.ava = jdata.cs.get(var).ava;
-														commentData.content = jdata.cs.get(var).content;																					
-														commentData.vote_cnt = jdata.cs.get(var).vote_cnt;
-														commentData.create_at = jdata.cs.get(var).create_at;
+														commentData.nick = jdata.cs.get(i).nick;
+														commentData.ava = jdata.cs.get(i).ava;
+														commentData.content = jdata.cs.get(i).content;																					
+														commentData.vote_cnt = jdata.cs.get(i).vote_cnt;
+														commentData.create_at = jdata.cs.get(i).create_at;
 
 														actData.commentDataList.add(commentData);
 												    }
@@ -187,18 +187,18 @@ public class CommentActivity extends Activity implements PullToRefreshLayout.OnR
 												
 						    					actData.commentDataList.clear();
 						    					
-						    					for (int var = 0; var < jdata.cs.size(); var ++)
+						    					for (int i = 0; i < jdata.cs.size(); i ++)
 						    					{
 													CommentData commentData = new CommentData();
-													commentData._id = jdata.cs.get(var)._id;
-													commentData.uid = jdata.cs.get(var).uid;
+													commentData._id = jdata.cs.get(i)._id;
+													commentData.uid = jdata.cs.get(i).uid;
 																							
-													commentData.nick = jdata.cs.get(var).nick;
-													commentData.ava = jdata.cs.get(var).ava;
-													commentData.content = jdata.cs.get(var).content;
+													commentData.nick = jdata.cs.get(i).nick;
+													commentData.ava = jdata.cs.get(i).ava;
+													commentData.content = jdata.cs.get(i).content;
 																										
-													commentData.vote_cnt = jdata.cs.get(var).vote_cnt;
-													commentData.create_at = jdata.cs.get(var).create_at;
+													commentData.vote_cnt = jdata.cs.get(i).vote_cnt;
+													commentData.create_at = jdata.cs.get(i).create_at;
 
 													actData.commentDataList.add(commentData);
 											    }	
@@ -580,8 +580,8 @@ public class CommentActivity extends Activity implements PullToRefreshLayout.OnR
 			{
 				if (!actData.isOrange)
 				{
-					actCtrl.commentSendBtN.setClickable(true);
-					actCtrl.commentSendBtN.setBackgroundResource(R.drawable.shape_roundrectangle_orangeback);
+					actCtrl.commentSendBtn.setClickable(true);
+					actCtrl.commentSendBtn.setBackgroundResource(R.drawable.shape_roundrectangle_orangeback);
 					actData.isOrange = true;	
 				}
 			}
@@ -590,8 +590,8 @@ public class CommentActivity extends Activity implements PullToRefreshLayout.OnR
 				if (actCtrl.commentEdi.getText().toString().equals(""))
 				{
 					actData.isOrange = false;
-					actCtrl.commentSendBtN.setBackgroundResource(R.drawable.shape_roundrectangle_grayback);
-					actCtrl.commentSendBtN.setClickable(false);
+					actCtrl.commentSendBtn.setBackgroundResource(R.drawable.shape_roundrectangle_grayback);
+					actCtrl.commentSendBtn.setClickable(false);
 				}
 			}
 		

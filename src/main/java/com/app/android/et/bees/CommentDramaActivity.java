@@ -109,14 +109,14 @@ public class CommentDramaActivity extends Activity implements PullToRefreshLayou
 		public void onTextChanged(CharSequence charSequence, int start, int before,int count) {
 			if(count!=0){
 				if(actData.isOrange==false){	
-					actCtrl.commentDramaSendBtN.setClickable(true);
-					actCtrl.commentDramaSendBtN.setBackgroundResource(R.drawable.shape_roundrectangle_orangeback);
+					actCtrl.commentDramaSendBtn.setClickable(true);
+					actCtrl.commentDramaSendBtn.setBackgroundResource(R.drawable.shape_roundrectangle_orangeback);
 					actData.isOrange=true;
 				}
 			}else if(count==0&&actCtrl.commentDramaEdi.getText().toString().equals("")){
 				actData.isOrange=false;
-				actCtrl.commentDramaSendBtN.setBackgroundResource(R.drawable.shape_roundrectangle_grayback);
-				actCtrl.commentDramaSendBtN.setClickable(false);
+				actCtrl.commentDramaSendBtn.setBackgroundResource(R.drawable.shape_roundrectangle_grayback);
+				actCtrl.commentDramaSendBtn.setClickable(false);
 			}
 		}
 		
@@ -248,7 +248,7 @@ public class CommentDramaActivity extends Activity implements PullToRefreshLayou
 		((PullToRefreshLayout) findViewById(R.id.comment_drama_refresh_view_Rl))
 				.setOnRefreshListener(this);
 		actCtrl.commentDramaLv=(ListView)findViewById(R.id.comment_drama_list_lv);
-		actCtrl.commentDramaSendBtN=(Button)findViewById(R.id.comment_drama_send_btn);
+		actCtrl.commentDramaSendBtn=(Button)findViewById(R.id.comment_drama_send_btn);
 		actCtrl.commentDramaEdi=(EditText)findViewById(R.id.comment_drama_edi);
 		actCtrl.commentDramaBackRl=(RelativeLayout)findViewById(R.id.comment_drama_back_rl);
 		actCtrl.commentRl=(RelativeLayout)findViewById(R.id.comment_rl);
@@ -256,8 +256,8 @@ public class CommentDramaActivity extends Activity implements PullToRefreshLayou
 		//正在输入内容
 		actCtrl.commentDramaEdi.addTextChangedListener(textWatcher);	
 		//点击发送
-		actCtrl.commentDramaSendBtN.setOnClickListener(onClick);
-		actCtrl.commentDramaSendBtN.setClickable(false);
+		actCtrl.commentDramaSendBtn.setOnClickListener(onClick);
+		actCtrl.commentDramaSendBtn.setClickable(false);
 		//点击返回
 		actCtrl.commentDramaBackRl.setOnClickListener(onClick);
 	}
@@ -574,7 +574,7 @@ public class CommentDramaActivity extends Activity implements PullToRefreshLayou
 		LayoutInflater inflater;
 		RelativeLayout commentDramaBackRl=null;
 		ListView commentDramaLv=null;
-		Button commentDramaSendBtN=null;
+		Button commentDramaSendBtn=null;
 		EditText commentDramaEdi=null;
 		PullToRefreshLayout pullToRefreshLayout =null;
 		RelativeLayout commentRl=null;

@@ -58,7 +58,7 @@ public class FindActivity extends Activity implements PullToRefreshLayoutX.OnRef
 				break;
 
 			case 3:
-				if (actData.rsDataLis.size() == 0) {
+				if (actData.rsDataList.size() == 0) {
 					actCtrl.errorRl.setVisibility(View.VISIBLE);
 					actCtrl.pullToRefreshLayoutX.setVisibility(View.GONE);
 					break;
@@ -99,7 +99,7 @@ public class FindActivity extends Activity implements PullToRefreshLayoutX.OnRef
 				if (!StringUtils.isNullOrEmpty(actCtrl.findEdi.getText()
 						.toString())) {
 					actData.page = 1;
-					actData.rsDataLis.clear();
+					actData.rsDataList.clear();
 					actCtrl.hotLl.setVisibility(View.GONE);
 					actCtrl.pullToRefreshLayoutX.setVisibility(View.VISIBLE);
 					
@@ -120,12 +120,12 @@ public class FindActivity extends Activity implements PullToRefreshLayoutX.OnRef
 	BaseAdapter baseAdapter = new BaseAdapter() {
 		@Override
 		public int getCount() {
-			return actData.rsDataLis.size();
+			return actData.rsDataList.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return actData.rsDataLis.get(position);
+			return actData.rsDataList.get(position);
 		}
 
 		@Override
@@ -161,19 +161,19 @@ public class FindActivity extends Activity implements PullToRefreshLayoutX.OnRef
 			}
 
 			ImageLoader.getInstance().displayImage(
-					actData.rsDataLis.get(position).main_picture,
+					actData.rsDataList.get(position).main_picture,
 					holder.imageView);
-			holder.title.setText(actData.rsDataLis.get(position).title);
+			holder.title.setText(actData.rsDataList.get(position).title);
 			holder.type.setText("类型:"
-					+ actData.rsDataLis.get(position).categories);
+					+ actData.rsDataList.get(position).categories);
 			holder.performer.setText("主演:"
-					+ actData.rsDataLis.get(position).casts);
+					+ actData.rsDataList.get(position).casts);
 			holder.time.setText("发行:"
-					+ actData.rsDataLis.get(position).publish_at);
+					+ actData.rsDataList.get(position).publish_at);
 			holder.ratingBar.setRating((float) Math
-					.ceil(actData.rsDataLis.get(position).douban_score) / 2);
+					.ceil(actData.rsDataList.get(position).douban_score) / 2);
 			holder.fraction
-					.setText(actData.rsDataLis.get(position).douban_score
+					.setText(actData.rsDataList.get(position).douban_score
 							+ "分");
 
 			return convertView;
@@ -430,7 +430,7 @@ public class FindActivity extends Activity implements PullToRefreshLayoutX.OnRef
 									}
 									rsData.douban_score = jdata.rs.get(i).douban_score;
 
-									actData.rsDataLis.add(rsData);
+									actData.rsDataList.add(rsData);
 								}
 								actData.page = jdata.p + 1;
 								sendMessage("getSRSuccess");
@@ -466,7 +466,7 @@ public class FindActivity extends Activity implements PullToRefreshLayoutX.OnRef
 							int position, long id) {
 						Intent intent = new Intent(FindActivity.this,
 								SynopsisActivity.class);
-						intent.putExtra("id", actData.rsDataLis.get(position)._id);
+						intent.putExtra("id", actData.rsDataList.get(position)._id);
 						startActivity(intent);
 					}
 				});
@@ -514,7 +514,7 @@ public class FindActivity extends Activity implements PullToRefreshLayoutX.OnRef
 	 */
 	private class ActData {
 		String[] mNames = new String[20];
-		List<RsData> rsDataLis = new ArrayList<RsData>();
+		List<RsData> rsDataList = new ArrayList<RsData>();
 		int page = 1;
 	}
 

@@ -75,7 +75,7 @@ public class MyAdapter extends BaseAdapter {
 						.findViewById(R.id.item_layout_play3_comment);
 				viewHolder0.textViews[3] = (TextView) convertView
 						.findViewById(R.id.item_layout_play3_deploy);
-				viewHolder0.imageViewIs = (ImageView) convertView
+				viewHolder0.signImageView = (ImageView) convertView
 						.findViewById(R.id.item_layout_play3_sign);
 				convertView.setTag(viewHolder0);
 				break;
@@ -91,7 +91,7 @@ public class MyAdapter extends BaseAdapter {
 						.findViewById(R.id.item_layout_play2_comment);
 				viewHolder1.textViews[3] = (TextView) convertView
 						.findViewById(R.id.item_layout_play2_deploy);
-				viewHolder1.imageViewIs = (ImageView) convertView
+				viewHolder1.signImageView = (ImageView) convertView
 						.findViewById(R.id.item_layout_play2_sign);
 				viewHolder1.imageViews[0] = (ImageView) convertView
 						.findViewById(R.id.item_layout_play2_img1);
@@ -109,7 +109,7 @@ public class MyAdapter extends BaseAdapter {
 						.findViewById(R.id.item_layout_play1_comment);
 				viewHolder2.textViews[3] = (TextView) convertView
 						.findViewById(R.id.item_layout_play1_deploy);
-				viewHolder2.imageViewIs = (ImageView) convertView
+				viewHolder2.signImageView = (ImageView) convertView
 						.findViewById(R.id.item_layout_play1_sign);
 				viewHolder2.imageViews[0] = (ImageView) convertView
 						.findViewById(R.id.item_layout_play1_img1);
@@ -152,16 +152,16 @@ public class MyAdapter extends BaseAdapter {
 			viewHolder0.textViews[3].setText(SysUtils
 					.LongToDate(items.get(position).deploy_at));
 			if (items.get(position).is_fo == 1) {
-				viewHolder0.imageViewIs
+				viewHolder0.signImageView
 						.setImageResource(R.drawable.icon_label_follow);
 			} else if (items.get(position).is_hot == 1) {
-				viewHolder0.imageViewIs
+				viewHolder0.signImageView
 						.setImageResource(R.drawable.icon_label_hot);
 			} else if (items.get(position).is_re == 1) {
-				viewHolder0.imageViewIs
+				viewHolder0.signImageView
 						.setImageResource(R.drawable.icon_label_rcm);
 			} else {
-				viewHolder0.imageViewIs.setImageDrawable(null);
+				viewHolder0.signImageView.setImageDrawable(null);
 			}
 			break;
 		case 1:
@@ -172,16 +172,16 @@ public class MyAdapter extends BaseAdapter {
 			viewHolder1.textViews[3].setText(SysUtils
 					.LongToDate(items.get(position).deploy_at));
 			if (items.get(position).is_fo == 1) {
-				viewHolder1.imageViewIs
+				viewHolder1.signImageView
 						.setImageResource(R.drawable.icon_label_follow);
 			} else if (items.get(position).is_hot == 1) {
-				viewHolder1.imageViewIs
+				viewHolder1.signImageView
 						.setImageResource(R.drawable.icon_label_hot);
 			} else if (items.get(position).is_re == 1) {
-				viewHolder1.imageViewIs
+				viewHolder1.signImageView
 						.setImageResource(R.drawable.icon_label_rcm);
 			} else {
-				viewHolder1.imageViewIs.setImageDrawable(null);
+				viewHolder1.signImageView.setImageDrawable(null);
 			}
 
 			ImageLoader.getInstance().displayImage(
@@ -195,16 +195,16 @@ public class MyAdapter extends BaseAdapter {
 			viewHolder2.textViews[3].setText(SysUtils
 					.LongToDate(items.get(position).deploy_at));
 			if (items.get(position).is_fo == 1) {
-				viewHolder2.imageViewIs
+				viewHolder2.signImageView
 						.setImageResource(R.drawable.icon_label_follow);
 			} else if (items.get(position).is_hot == 1) {
-				viewHolder2.imageViewIs
+				viewHolder2.signImageView
 						.setImageResource(R.drawable.icon_label_hot);
 			} else if (items.get(position).is_re == 1) {
-				viewHolder2.imageViewIs
+				viewHolder2.signImageView
 						.setImageResource(R.drawable.icon_label_rcm);
 			} else {
-				viewHolder2.imageViewIs.setImageDrawable(null);
+				viewHolder2.signImageView.setImageDrawable(null);
 			}
 
 			ImageLoader.getInstance().displayImage(
@@ -220,7 +220,7 @@ public class MyAdapter extends BaseAdapter {
 
 	class ViewHolder {
 		public ImageView[] imageViews = new ImageView[3];
-		public ImageView imageViewIs = null;
+		public ImageView signImageView = null;
 		public TextView[] textViews = new TextView[4];
 	}
 }

@@ -52,8 +52,8 @@ public class SynopsisActivity extends Activity {
     Global global = null;
     private class ActData {
         boolean isExpand = false;
-        boolean isExpand1;
-        boolean isExpand2;
+        boolean isDescriptionExpand;
+        boolean isIntroduceExpand;
         int maxDescripLine = 3;
         boolean isDisplay = false;
         String id = null;
@@ -205,7 +205,7 @@ public class SynopsisActivity extends Activity {
         actCtrl.myScrollView.setOnScrollistener(new MyScrollView.OnScrollistener() {
             @Override
             public void onScroll(int startY, int endY) {
-                dynamicChangeAphla(startY, endY);
+                dynamicChangeAlpha(startY, endY);
             }
         });
         actCtrl.title1Tv.setText(actData.rData.title);
@@ -237,10 +237,10 @@ public class SynopsisActivity extends Activity {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.synopsis_introduce_tv:
-                    actData.isExpand2 = unfoldedX(actCtrl.introduceTv, actCtrl.expandInTv, actData.isExpand2);
+                    actData.isIntroduceExpand = unfoldedX(actCtrl.introduceTv, actCtrl.expandInTv, actData.isIntroduceExpand);
                     break;
                 case R.id.synopsis_expandIn_tv:
-                    actData.isExpand2 = unfoldedX(actCtrl.introduceTv, actCtrl.expandInTv, actData.isExpand2);
+                    actData.isIntroduceExpand = unfoldedX(actCtrl.introduceTv, actCtrl.expandInTv, actData.isIntroduceExpand);
                     break;
                 case R.id.synopsis_subscribe_tv:
                     if(actData.rData.is_follow == 1){
@@ -250,10 +250,10 @@ public class SynopsisActivity extends Activity {
                     }
                     break;
                 case R.id.synopsis_description_ll:
-                    actData.isExpand1 = unfoldedX(actCtrl.descriptionTv, actCtrl.expandTv, actData.isExpand1);
+                    actData.isDescriptionExpand = unfoldedX(actCtrl.descriptionTv, actCtrl.expandTv, actData.isDescriptionExpand);
                     break;
                 case R.id.synopsis_expand_tv:
-                    actData.isExpand1 = unfoldedX(actCtrl.descriptionTv, actCtrl.expandTv, actData.isExpand1);
+                    actData.isDescriptionExpand = unfoldedX(actCtrl.descriptionTv, actCtrl.expandTv, actData.isDescriptionExpand);
                     break;
                 case R.id.synopsis_more_tv:
                     Intent intent = new Intent(SynopsisActivity.this,CommentDramaActivity.class);
@@ -317,7 +317,7 @@ public class SynopsisActivity extends Activity {
         return actData.isExpand;
     }
 
-    private void dynamicChangeAphla(int startY, int endY) {
+    private void dynamicChangeAlpha(int startY, int endY) {
         int statusBarHeight = getStatusBarHeight(this);
         int height = actCtrl.titleLl.getLayoutParams().height;
         int backHeight = actCtrl.ava1Img.getLayoutParams().height;

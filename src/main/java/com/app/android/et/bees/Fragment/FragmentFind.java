@@ -65,12 +65,12 @@ public class FragmentFind extends Fragment implements PullToRefreshLayoutX.OnRef
     BaseAdapter baseAdapter = new BaseAdapter() {
         @Override
         public int getCount() {
-            return actData.rsDataLis.size();
+            return actData.rsDataList.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return actData.rsDataLis.get(position);
+            return actData.rsDataList.get(position);
         }
 
         @Override
@@ -97,20 +97,20 @@ public class FragmentFind extends Fragment implements PullToRefreshLayoutX.OnRef
             } else
                 holder = (ViewHolder) convertView.getTag();
 
-            if (!StringUtils.isNullOrEmpty(actData.rsDataLis.get(position).main_picture)) {
+            if (!StringUtils.isNullOrEmpty(actData.rsDataList.get(position).main_picture)) {
                 ImageLoader imageLoader = ImageLoader.getInstance();
                 imageLoader.displayImage(
-                        actData.rsDataLis.get(position).main_picture,
+                        actData.rsDataList.get(position).main_picture,
                         holder.imageView
                 );
             } else
                 holder.imageView.setImageResource(R.drawable.pic_movie_default);
-            holder.title.setText(actData.rsDataLis.get(position).title);
-            holder.type.setText("类型:" + actData.rsDataLis.get(position).categories);
-            holder.performer.setText("主演:" + actData.rsDataLis.get(position).casts);
-            holder.time.setText("发行:" + actData.rsDataLis.get(position).publish_at);
-            holder.ratingBar.setRating((float) Math.ceil(actData.rsDataLis.get(position).douban_score) / 2);
-            holder.fraction.setText(actData.rsDataLis.get(position).douban_score + "分");
+            holder.title.setText(actData.rsDataList.get(position).title);
+            holder.type.setText("类型:" + actData.rsDataList.get(position).categories);
+            holder.performer.setText("主演:" + actData.rsDataList.get(position).casts);
+            holder.time.setText("发行:" + actData.rsDataList.get(position).publish_at);
+            holder.ratingBar.setRating((float) Math.ceil(actData.rsDataList.get(position).douban_score) / 2);
+            holder.fraction.setText(actData.rsDataList.get(position).douban_score + "分");
 
             return convertView;
         }
@@ -154,7 +154,7 @@ public class FragmentFind extends Fragment implements PullToRefreshLayoutX.OnRef
 
         actData.t = 0;
         actData.p = 1;
-        actData.rsDataLis.clear();
+        actData.rsDataList.clear();
 
         getRssHttp();
         initView();
@@ -202,12 +202,12 @@ public class FragmentFind extends Fragment implements PullToRefreshLayoutX.OnRef
 
         actCtrl.yearsTv.setText(years + "年");
 
-        int temp = 0;
-        for (; temp < actData.data.size(); temp++)
-            if (actData.data.get(temp).equals(years + ""))
+        int yearIndex = 0;
+        for (; yearIndex < actData.data.size(); yearIndex++)
+            if (actData.data.get(yearIndex).equals(years + ""))
                 break;
         actCtrl.findPv.setData(actData.data);
-        actCtrl.findPv.setSelected(temp);
+        actCtrl.findPv.setSelected(yearIndex);
         actCtrl.findPv.setOnSelectListener(new PickerView.onSelectListener() {
             @Override
             public void onSelect(String text) {
@@ -221,7 +221,7 @@ public class FragmentFind extends Fragment implements PullToRefreshLayoutX.OnRef
                 global.years = text;
 
                 actData.p = 1;
-                actData.rsDataLis.clear();
+                actData.rsDataList.clear();
                 getRSHttp();
             }
         });
@@ -394,7 +394,7 @@ public class FragmentFind extends Fragment implements PullToRefreshLayoutX.OnRef
                 }
 
                 Intent intent = new Intent(context, SynopsisActivity.class);
-                intent.putExtra("id", actData.rsDataLis.get(position)._id);
+                intent.putExtra("id", actData.rsDataList.get(position)._id);
                 startActivity(intent);
             }
         });
@@ -412,7 +412,7 @@ public class FragmentFind extends Fragment implements PullToRefreshLayoutX.OnRef
 
                     actData.t = 0;
                     actData.p = 1;
-                    actData.rsDataLis.clear();
+                    actData.rsDataList.clear();
 
                     if (global.popIsOpen)
                         dismissPopupWindow();
@@ -427,7 +427,7 @@ public class FragmentFind extends Fragment implements PullToRefreshLayoutX.OnRef
 
                     actData.t = 1;
                     actData.p = 1;
-                    actData.rsDataLis.clear();
+                    actData.rsDataList.clear();
 
                     if (global.popIsOpen)
                         dismissPopupWindow();
@@ -443,7 +443,7 @@ public class FragmentFind extends Fragment implements PullToRefreshLayoutX.OnRef
                 case R.id.find_screen_rl:
                     if (global.popIsOpen) {
                         dismissPopupWindow();
-                        actData.rsDataLis.clear();
+                        actData.rsDataList.clear();
                         actData.p = 1;
                         getRSHttp();
 
@@ -469,7 +469,7 @@ public class FragmentFind extends Fragment implements PullToRefreshLayoutX.OnRef
                 case R.id.find_earliest_ll:
                     actData.p = 1;
                     actData.data.clear();
-                    actData.rsDataLis.clear();
+                    actData.rsDataList.clear();
                     global.years = "1896";
 
                     for (int i = 2010; i < ConfUtils.getConfInt(context, "end", 2019, null) + 1; i++)
@@ -490,7 +490,7 @@ public class FragmentFind extends Fragment implements PullToRefreshLayoutX.OnRef
                 case R.id.find_whole_ll:
                     actData.p = 1;
                     actData.data.clear();
-                    actData.rsDataLis.clear();
+                    actData.rsDataList.clear();
                     global.years = "全部";
 
                     for (int i = 2010; i < ConfUtils.getConfInt(context, "end", 2019, null) + 1; i++)
@@ -605,15 +605,15 @@ public class FragmentFind extends Fragment implements PullToRefreshLayoutX.OnRef
 
                         JsonData jdata = null;
                         Gson gson = new Gson();
-                        boolean doom = false;
+                        boolean error = false;
 
                         try {
                             jdata = gson.fromJson(responseInfo.result, JsonData.class);
                         } catch (Exception e) {
-                            doom = true;
+                            error = true;
                         }
 
-                        if (!doom && jdata != null) {
+                        if (!error && jdata != null) {
                             if (jdata.s == 1) {
                                 ConfUtils.setConfInt(context, "ss.size", jdata.ss.size(), null);
                                 for (int i = 0; i < jdata.ss.size(); i++) {
@@ -672,15 +672,15 @@ public class FragmentFind extends Fragment implements PullToRefreshLayoutX.OnRef
 
                         JsonData jdata = null;
                         Gson gson = new Gson();
-                        boolean doom = false;
+                        boolean error = false;
 
                         try {
                             jdata = gson.fromJson(responseInfo.result, JsonData.class);
                         } catch (Exception e) {
-                            doom = true;
+                            error = true;
                         }
 
-                        if (!doom && jdata != null) {
+                        if (!error && jdata != null) {
                             if (jdata.s == 1) {
                                 ConfUtils.setConfInt(context, "begin", jdata.fs.years.begin, null);
                                 ConfUtils.setConfInt(context, "end", jdata.fs.years.end, null);
@@ -744,15 +744,15 @@ public class FragmentFind extends Fragment implements PullToRefreshLayoutX.OnRef
 
                         JsonData jdata = null;
                         Gson gson = new Gson();
-                        boolean doom = false;
+                        boolean error = false;
 
                         try {
                             jdata = gson.fromJson(responseInfo.result, JsonData.class);
                         } catch (Exception e) {
-                            doom = true;
+                            error = true;
                         }
 
-                        if (!doom && jdata != null) {
+                        if (!error && jdata != null) {
                             if (jdata.s == 1) {
                                 actData.p = jdata.p + 1;
 
@@ -786,7 +786,7 @@ public class FragmentFind extends Fragment implements PullToRefreshLayoutX.OnRef
                                         rsData.publish_at = jdata.rs.get(i).publish_at;
                                     rsData.douban_score = jdata.rs.get(i).douban_score;
 
-                                    actData.rsDataLis.add(rsData);
+                                    actData.rsDataList.add(rsData);
                                 }
 
                                 sendMessage("getRSSuccess");
@@ -851,7 +851,7 @@ public class FragmentFind extends Fragment implements PullToRefreshLayoutX.OnRef
         int t = 0;
         int p = 1;
 
-        List<RsData> rsDataLis = new ArrayList<>();
+        List<RsData> rsDataList = new ArrayList<>();
     }
 
     private static class ActCtrl {

@@ -79,18 +79,18 @@ public class FragmentPlay1 extends Fragment implements PullToRefreshLayout.OnRef
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent i = new Intent(context,WebActivity.class);
-				Bundle bunde = new Bundle();
-				bunde.putInt("vote_cnt", actData.asDataArrayList.get(position).vote_cnt);
-				bunde.putInt("comment_cnt", actData.asDataArrayList.get(position).comment_cnt);
-				bunde.putString("title", actData.asDataArrayList.get(position).title);
-				bunde.putString("id", actData.asDataArrayList.get(position)._id);
-				bunde.putString("url", actData.asDataArrayList.get(position).url);
+				Bundle bundle = new Bundle();
+				bundle.putInt("vote_cnt", actData.asDataArrayList.get(position).vote_cnt);
+				bundle.putInt("comment_cnt", actData.asDataArrayList.get(position).comment_cnt);
+				bundle.putString("title", actData.asDataArrayList.get(position).title);
+				bundle.putString("id", actData.asDataArrayList.get(position)._id);
+				bundle.putString("url", actData.asDataArrayList.get(position).url);
 				if(actData.asDataArrayList.get(position).type!=0)
-					bunde.putString("images", actData.asDataArrayList.get(position).images[0]);
+					bundle.putString("images", actData.asDataArrayList.get(position).images[0]);
 				else 
-					bunde.putString("images", "null");
+					bundle.putString("images", "null");
 				actData.position=position;
-				i.putExtras(bunde);
+				i.putExtras(bundle);
 				startActivityForResult(i,101);
 			}
 		});

@@ -83,12 +83,12 @@ public class FragmentWatch extends Fragment {
     private BaseAdapter adapter = new BaseAdapter() {
         @Override
         public int getCount() {
-            return actData.rsDataLis.size();
+            return actData.rsDataList.size();
         }
 
         @Override
         public Object getItem(int i) {
-            return actData.rsDataLis.get(i);
+            return actData.rsDataList.get(i);
         }
 
         @Override
@@ -113,26 +113,26 @@ public class FragmentWatch extends Fragment {
             } else {
                 viewHolder = (ViewHolder) view.getTag();
             }
-            if (!StringUtils.isNullOrEmpty(actData.rsDataLis.get(i).main_picture)) {
-                ImageLoader.getInstance().displayImage(actData.rsDataLis.get(i).main_picture, viewHolder.watch);
+            if (!StringUtils.isNullOrEmpty(actData.rsDataList.get(i).main_picture)) {
+                ImageLoader.getInstance().displayImage(actData.rsDataList.get(i).main_picture, viewHolder.watch);
             }
 
-            viewHolder.title.setText(actData.rsDataLis.get(i).title);
+            viewHolder.title.setText(actData.rsDataList.get(i).title);
 
-            if (actData.rsDataLis.get(i).type == 1) {
+            if (actData.rsDataList.get(i).type == 1) {
                 viewHolder.relativeLayout.setVisibility(View.VISIBLE);
                 long time = SysUtils.getTimesmorning();
 
-                for (int j = 0; j < actData.rsDataLis.get(i).episodes_publish_at.size(); j++) {
-                    if (time < actData.rsDataLis.get(i).episodes_publish_at.get(j).time) {
+                for (int j = 0; j < actData.rsDataList.get(i).episodes_publish_at.size(); j++) {
+                    if (time < actData.rsDataList.get(i).episodes_publish_at.get(j).time) {
                         viewHolder.numberDisplay.setText("最新更新:");
-                        viewHolder.number.setText(actData.rsDataLis.get(i).episodes_publish_at.get(j).i - 1 + "集");
+                        viewHolder.number.setText(actData.rsDataList.get(i).episodes_publish_at.get(j).i - 1 + "集");
                         viewHolder.updateDisplay.setText("更新:");
-                        viewHolder.update.setText(SysUtils.LongToDateX(actData.rsDataLis.get(i).episodes_publish_at.get(j).time));
+                        viewHolder.update.setText(SysUtils.LongToDateX(actData.rsDataList.get(i).episodes_publish_at.get(j).time));
                         break;
-                    } else if (time > actData.rsDataLis.get(i).episodes_publish_at
-                            .get(actData.rsDataLis.get(i).episodes_publish_at.size() - 1).time) {
-                        viewHolder.numberDisplay.setText(actData.rsDataLis.get(i).episode_cnt + "集全");
+                    } else if (time > actData.rsDataList.get(i).episodes_publish_at
+                            .get(actData.rsDataList.get(i).episodes_publish_at.size() - 1).time) {
+                        viewHolder.numberDisplay.setText(actData.rsDataList.get(i).episode_cnt + "集全");
                         viewHolder.number.setText("");
                         viewHolder.updateDisplay.setText("已完结");
                         viewHolder.update.setText("");
@@ -142,7 +142,7 @@ public class FragmentWatch extends Fragment {
             } else {
                 viewHolder.relativeLayout.setVisibility(View.GONE);
                 viewHolder.numberDisplay.setText("上映时间:");
-                viewHolder.number.setText(actData.rsDataLis.get(i).publish_at);
+                viewHolder.number.setText(actData.rsDataList.get(i).publish_at);
             }
             return view;
 
@@ -184,7 +184,7 @@ public class FragmentWatch extends Fragment {
     }
 
     private void initListView() {
-        if (actData.rsDataLis.size() == 0) {
+        if (actData.rsDataList.size() == 0) {
             actCtrl.textView.setVisibility(View.VISIBLE);
         } else {
             actCtrl.textView.setVisibility(View.INVISIBLE);
@@ -194,7 +194,7 @@ public class FragmentWatch extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(context, SynopsisActivity.class);
-                intent.putExtra("id", actData.rsDataLis.get(position)._id);
+                intent.putExtra("id", actData.rsDataList.get(position)._id);
                 startActivity(intent);
             }
         });
@@ -234,7 +234,7 @@ public class FragmentWatch extends Fragment {
                             return;
                         }
                         if (jdata.s == 1) {
-                            actData.rsDataLis.clear();
+                            actData.rsDataList.clear();
                             for (int i = 0; i < jdata.fs.size(); i++) {
                                 RsData rsData = new RsData();
                                 rsData._id = jdata.fs.get(i)._id;
@@ -280,7 +280,7 @@ public class FragmentWatch extends Fragment {
                                     episodePublish.time = jdata.fs.get(i).episodes_publish_at.get(t).time;
                                     rsData.episodes_publish_at.add(episodePublish);
                                 }
-                                actData.rsDataLis.add(rsData);
+                                actData.rsDataList.add(rsData);
                             }
                             sendMessage("getFSSuccess");
                         } else {
@@ -309,7 +309,7 @@ public class FragmentWatch extends Fragment {
     }
 
     private class ActData {
-        List<RsData> rsDataLis = new ArrayList<RsData>();
+        List<RsData> rsDataList = new ArrayList<RsData>();
     }
 
     private class ActCtrl {
