@@ -50,7 +50,7 @@ public class FeedbackActivity extends Activity {
 
 			case 3:
 				Toast.makeText(FeedbackActivity.this, ConfUtils.getConfString(
-						FeedbackActivity.this, "e", "发生未知错误", null), 0)
+						FeedbackActivity.this, "e", "发生未知错误", null), Toast.LENGTH_SHORT)
 						.show();
 				break;
 

@@ -157,7 +157,7 @@ public class SetPassActivity extends Activity {
 				actData.newP2 = actCtrl.setPassNew2Edi.getText().toString();
 				
 				if(StringUtils.isNullOrEmpty(actData.oldP)){
-					Toast toast = Toast.makeText(SetPassActivity.this, "请输入原密码",Toast.LENGTH_SHORT);toast.show();
+					Toast.makeText(SetPassActivity.this, "请输入原密码",Toast.LENGTH_SHORT).show();
 					return;
 				}
 				if(actData.newP1.equals(actData.newP2)){
@@ -166,7 +166,7 @@ public class SetPassActivity extends Activity {
 				else{
 					actCtrl.setPassNew1Edi.setText("");
 					actCtrl.setPassNew2Edi.setText("");
-					Toast toast = Toast.makeText(SetPassActivity.this, "两次密码不一致",Toast.LENGTH_SHORT);toast.show();
+					Toast.makeText(SetPassActivity.this, "两次密码不一致",Toast.LENGTH_SHORT).show();
 				}
 				break;
 			default:
@@ -272,15 +272,13 @@ public class SetPassActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch(msg.what){
 			case 1://设置密码成功
-				Toast toast1 = Toast.makeText(SetPassActivity.this, "设置成功", Toast.LENGTH_SHORT);
-			    toast1.show();
+				Toast.makeText(SetPassActivity.this, "设置成功", Toast.LENGTH_SHORT).show();
 			    actCtrl.setPassOldEdi.setText("");
 			    actCtrl.setPassNew1Edi.setText("");
 			    actCtrl.setPassNew2Edi.setText("");
 				break;
 			case 2://设置密码失败
-				Toast toast2 = Toast.makeText(SetPassActivity.this, ConfUtils.getConfString(SetPassActivity.this, "e", "发生未知错误", null), Toast.LENGTH_SHORT);
-			    toast2.show();
+				Toast.makeText(SetPassActivity.this, ConfUtils.getConfString(SetPassActivity.this, "e", "发生未知错误", null), Toast.LENGTH_SHORT).show();
 			    actCtrl.setPassOldEdi.setText("");
 				break;
 		    default:

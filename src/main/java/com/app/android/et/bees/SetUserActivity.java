@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -108,8 +107,8 @@ public class SetUserActivity extends Activity{
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						Intent intent=new Intent("android.media.action.IMAGE_CAPTURE");
-						intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT,
+						Intent intent=new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+						intent.putExtra(MediaStore.EXTRA_OUTPUT,
 								Uri.fromFile(new File(SysUtils.GetAppImgDir(), "tx.jpg")));
 						// 2: taken with camera
 						startActivityForResult(intent, 2);
@@ -191,7 +190,6 @@ public class SetUserActivity extends Activity{
         Bundle extras = picdata.getExtras();
         if (extras != null) {
             Bitmap photo = extras.getParcelable("data");
-            new BitmapDrawable(photo);
             
             try {
 				ImgUtils.SaveImgBitmap(photo,SysUtils.GetAppImgDir()+"/txfile.jpg");

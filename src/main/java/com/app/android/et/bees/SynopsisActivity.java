@@ -290,30 +290,28 @@ public class SynopsisActivity extends Activity {
         animation.setDuration(durationMillis);
         actCtrl.descriptionTv.startAnimation(animation);
     }
-    private boolean unfoldedX(final TextView textView, final TextView textView2, boolean isExpand){
-        final TextView textView1 = textView;
-        final TextView textView3 = textView2;
+    private boolean unfoldedX(final TextView textView, final TextView expandTv, boolean isExpand){
         actData.isExpand = !isExpand;
-        textView1.clearAnimation();
-        final int startValue = textView1.getHeight();
+        textView.clearAnimation();
+        final int startValue = textView.getHeight();
         final int durationMillis = 350;
         final int delta;
         if(actData.isExpand) {
-            delta = textView1.getLineHeight() * textView1.getLineCount() - startValue;
-            textView3.setText("收起");
+            delta = textView.getLineHeight() * textView.getLineCount() - startValue;
+            expandTv.setText("收起");
         } else {
-            delta = textView1.getLineHeight() * actData.maxDescripLine - startValue;
-            textView3.setText("全部");
+            delta = textView.getLineHeight() * actData.maxDescripLine - startValue;
+            expandTv.setText("全部");
         }
 
         Animation animation = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
-                textView1.setHeight((int) (startValue + delta * interpolatedTime));
+                textView.setHeight((int) (startValue + delta * interpolatedTime));
             }
         };
         animation.setDuration(durationMillis);
-        textView1.startAnimation(animation);
+        textView.startAnimation(animation);
         return actData.isExpand;
     }
 
@@ -325,7 +323,7 @@ public class SynopsisActivity extends Activity {
         actCtrl.ava1Img.getLocationInWindow(location);// 获取在当前窗口内的绝对坐标
         int currentY = location[1];
         if (currentY >= statusBarHeight) {
-            actCtrl.titleLl.setBackgroundColor(Color.argb((int) 0, 255, 255, 255));
+            actCtrl.titleLl.setBackgroundColor(Color.argb(0, 255, 255, 255));
             if(actData.isDisplay) {
                 actCtrl.title2Tv.setVisibility(View.GONE);
                 actData.isDisplay = false;

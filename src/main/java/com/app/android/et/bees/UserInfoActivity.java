@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -161,7 +160,6 @@ public class UserInfoActivity extends Activity{
         Bundle extras = picdata.getExtras();
         if (extras != null) {
             Bitmap photo = extras.getParcelable("data");
-            new BitmapDrawable(photo);
             try {
                 ImgUtils.SaveImgBitmap(photo, SysUtils.GetAppImgDir() + "/txfile.jpg");
             } catch (IOException e) {
@@ -241,7 +239,7 @@ public class UserInfoActivity extends Activity{
                     ImageLoader.getInstance().displayImage(ConfUtils.getConfString(UserInfoActivity.this, "ava", null, null), actCtrl.faceImg);
                     break;
                 case 2: // 头像上传失败
-                    Toast.makeText(UserInfoActivity.this, ConfUtils.getConfString(UserInfoActivity.this, "e", "发生未知错误", null), 0).show();
+                    Toast.makeText(UserInfoActivity.this, ConfUtils.getConfString(UserInfoActivity.this, "e", "发生未知错误", null), Toast.LENGTH_SHORT).show();
                     break;
                 default: break;
             }

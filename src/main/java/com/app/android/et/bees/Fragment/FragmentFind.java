@@ -98,8 +98,7 @@ public class FragmentFind extends Fragment implements PullToRefreshLayoutX.OnRef
                 holder = (ViewHolder) convertView.getTag();
 
             if (!StringUtils.isNullOrEmpty(actData.rsDataList.get(position).main_picture)) {
-                ImageLoader imageLoader = ImageLoader.getInstance();
-                imageLoader.displayImage(
+                ImageLoader.getInstance().displayImage(
                         actData.rsDataList.get(position).main_picture,
                         holder.imageView
                 );
@@ -311,8 +310,7 @@ public class FragmentFind extends Fragment implements PullToRefreshLayoutX.OnRef
                     (int) (Global.screenWidth * 0.80),
                     (int) (Global.screenHeight * 0.62));
 
-        ColorDrawable dw = new ColorDrawable(0x00000000);
-        global.popupWindow.setBackgroundDrawable(dw);
+        global.popupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
 
         int popupX = (int) (Global.screenWidth - Global.screenWidth * 0.44);
         int popupY;
@@ -368,9 +366,9 @@ public class FragmentFind extends Fragment implements PullToRefreshLayoutX.OnRef
         actData.typeData.clear();
         actData.localData.clear();
 
-        for (int i = 0; i < 36; i++)
+        for (int i = 0; i < actData.type.length; i++)
             actData.typeData.add(actData.type[i]);
-        for (int i = 0; i < 37; i++)
+        for (int i = 0; i < actData.local.length; i++)
             actData.localData.add(actData.local[i]);
 
         actCtrl.myGridAdapter[0] = new MyGridAdapter(context, actData.typeData,

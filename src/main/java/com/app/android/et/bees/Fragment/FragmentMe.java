@@ -119,8 +119,7 @@ public class FragmentMe extends Fragment {
 
         if(!StringUtils.isNullOrEmpty(ConfUtils.getConfString(context, "ava", null, null))){
             ImageLoader.getInstance().displayImage(ConfUtils.getConfString(context, "ava", null, null), actCtrl.setUserImg);
-            Handler handler1 = new Handler();
-            Runnable r = new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 public void run() {
                     // 用模糊后的头像作背景，头像在后台加载
                     ImageLoader.getInstance().loadImage(ConfUtils.getConfString(context, "ava", null, null), new SimpleImageLoadingListener() {
@@ -130,8 +129,7 @@ public class FragmentMe extends Fragment {
                         }
                     });
                 }
-            };
-            handler1.postDelayed(r, 10);
+            }, 10);
         }
         actCtrl.setUserNameTv.setText(ConfUtils.getConfString(context, "nick", "未设置昵称", null));
     }

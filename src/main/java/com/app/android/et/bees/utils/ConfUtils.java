@@ -72,7 +72,7 @@ public class ConfUtils {
     public static Long getConfLong(Context context, String key, Long def, String passwd) {
         if (null == key) return def;
 
-        SharedPreferences pf = context.getSharedPreferences("evolution", Context.MODE_PRIVATE);
+        SharedPreferences pf = context.getSharedPreferences(defConfName, Context.MODE_PRIVATE);
         String rawStr = pf.getString(key, Long.toString(def));
         if (StringUtils.isNullOrEmpty(rawStr)) return def;
 

@@ -109,13 +109,9 @@ public class Global extends Application {
 		screenHeight = dm.heightPixels;
 		screenDSI = dm.density;
 		
-		float res;
-		float resX;
-		float resY;
-		resX = (float) screenWidth / (float) 1080;
-		resY = (float) screenHeight/ (float) 1920;
-		res = Math.min(resX, resY);
-		screenRatio = res;
+		float resX = (float) screenWidth / 1080;
+		float resY = (float) screenHeight / 1920;
+		screenRatio = Math.min(resX, resY);
 		
 		initTab();
 	}

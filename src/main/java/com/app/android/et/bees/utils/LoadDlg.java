@@ -33,8 +33,7 @@ public class LoadDlg extends Dialog{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog_load);
 		anim = AnimationUtils.loadAnimation(getContext(), R.anim.anim_load);
-		LinearInterpolator lin = new LinearInterpolator();
-		anim.setInterpolator(lin);
+		anim.setInterpolator(new LinearInterpolator());
 		vLoading = (ImageView)findViewById(R.id.dialog_img);
 		vtxt = (TextView)findViewById(R.id.dialog_txt);
 		vtxt.setText(show_txt);
